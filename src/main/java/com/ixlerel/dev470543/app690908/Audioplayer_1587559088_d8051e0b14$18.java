@@ -1,0 +1,31 @@
+package com.ixlerel.dev470543.app690908;
+
+/**
+ * Shows the dialog with only the item's title and description.
+ */
+final class Audioplayer_1587559088_d8051e0b14$18 implements Runnable {
+    final Audioplayer_1587559088_d8051e0b14 audioPlayer;
+    final AudioItem val$a;
+
+    Audioplayer_1587559088_d8051e0b14$18(Audioplayer_1587559088_d8051e0b14 audioplayer, AudioItem audioItem) {
+        audioPlayer = audioplayer;
+        val$a = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        audioPlayer.removeDialog(3);
+        Audioplayer_1587559088_d8051e0b14.access$5300(audioPlayer);
+        Audioplayer_1587559088_d8051e0b14.access$5500(audioPlayer);
+        audioPlayer.trackInfoTitle = val$a.title;
+        // The other fields are cleared so values from a track shown earlier do not carry over.
+        audioPlayer.trackInfoArtist = "";
+        audioPlayer.trackInfoAlbum = "";
+        audioPlayer.trackInfoYear = "";
+        audioPlayer.trackInfoShoutcast = "";
+        audioPlayer.trackInfoDescription = val$a.description;
+        Audioplayer_1587559088_d8051e0b14.access$5100(audioPlayer);
+        audioPlayer.showingTrackInfo = true;
+        audioPlayer.showDialog(2);
+    }
+}
