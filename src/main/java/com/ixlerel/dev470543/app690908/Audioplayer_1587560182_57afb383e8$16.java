@@ -19,10 +19,12 @@ final class Audioplayer_1587560182_57afb383e8$16 implements MetadataFetchTask.Lo
 
     @Override
     public final void onLookupError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code is
-        // ignored without a UI update.
+        // Only error codes -3 and -1 keep the stream's uri in lastBadHtml, so that stream is not
+        // queried again, and show the item without statistics. Any other code is ignored without
+        // a UI update.
         if (errorCode == -3 || errorCode == -1) {
-            this.audioplayer.lastBadHtml = html;
+            this.audioplayer.lastBadHtml = this.item.uri;
+            this.audioplayer.showTrackInfo(this.item, LookupResult.empty());
         }
 
     }

@@ -13,10 +13,11 @@ final class Audioplayer_1587560182_57afb383e8$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackTags info) {
         this.audioplayer.removeDialog(3);
         this.audioplayer.hideLoadingIndicator();
-        this.audioplayer.trackInfoTitle = this.item.title;
+        // The tag's title wins over the item's when it has one.
+        this.audioplayer.trackInfoTitle = (info != null) && (info.title != null) && (info.title.length() > 0) ? info.title : this.item.title;
         // A null info blanks artist, album and year, so values from a previously shown track do
         // not remain.
         if (info != null) {

@@ -449,7 +449,7 @@ public class Audioplayer_1587560182_57afb383e8
    */
   private boolean isCachedFileExisting(String fileName)
   {
-    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getCacheFilePath(fileName)).exists());
+    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getFilePath(fileName)).exists());
   }
   
   private static boolean isExternalStorageMounted()
@@ -797,7 +797,7 @@ public class Audioplayer_1587560182_57afb383e8
    * thread reports the result. The wait dialog 3 is removed and the info dialog 2 opens scrolled
    * to the top.
    */
-  private void showTrackInfo(final AudioItem trackItem, final LookupResult result)
+  void showTrackInfo(final AudioItem trackItem, final LookupResult result)
   {
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -816,6 +816,25 @@ public class Audioplayer_1587560182_57afb383e8
         }
       });
     }
+  }
+
+  /** The lookup is over: the task and pending item are cleared, so onSaveInstanceState stops saving it. */
+  void hideLoadingIndicator()
+  {
+    trackInfoTask = null;
+    pendingTrackItem = null;
+  }
+
+  /** The info dialog's views open scrolled to the top; onPrepareDialog fills them from the fields. */
+  void refreshTrackInfoViews()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /** Dialog 2 is built anew for each track, so its view keeps nothing from the last one. */
+  void prepareTrackInfoDialog()
+  {
+    removeDialog(2);
   }
 
   /** Hands the activity's playlist to the service, keeping the service's current track selected. */
@@ -1689,7 +1708,7 @@ public class Audioplayer_1587560182_57afb383e8
       }
       else
       {
-        audioCacheService.enqueueDownload(trackItem.uri);
+        audioCacheService.downloadFile(trackItem.uri);
       }
       return true;
     }
@@ -1741,13 +1760,13 @@ public class Audioplayer_1587560182_57afb383e8
         audioService.setResumeOnPrepare(false);
         audioService.seekTo(0);
         if (audioCacheService != null) {
-          audioCacheService.setPosition(playlist.getUri(position), 0);
+          audioCacheService.setItemSize(playlist.getUri(position), 0);
         }
         dataChanged = true;
       }
       else if (audioCacheService != null)
       {
-        audioCacheService.setPosition(playlist.getUri(position), 0);
+        audioCacheService.setItemSize(playlist.getUri(position), 0);
         dataChanged = true;
       }
       if (dataChanged)
@@ -2225,22 +2244,7 @@ public class Audioplayer_1587560182_57afb383e8
           if (isDifferentFromLastBad(trackItem.uri))
           {
             pendingTrackItem = trackItem;
-            TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
-            {
-              @Override
-              public final void onResult(Object result)
-              {
-                showTrackInfo(trackItem, (LookupResult)result);
-              }
-
-              @Override
-              public final void onError(String errorMessage)
-              {
-                lastBadHtml = trackItem.uri;
-                showTrackInfo(trackItem, LookupResult.empty());
-              }
-            };
-            MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
+            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audioplayer_1587560182_57afb383e8$16(this, trackItem));
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[] { trackItem.uri });
           }
@@ -2257,24 +2261,13 @@ public class Audioplayer_1587560182_57afb383e8
           public final void onResult(Object result)
           {
             final TrackTags tags = (TrackTags)result;
-            trackInfoTask = null;
-            pendingTrackItem = null;
             if (handler != null) {
               handler.post(new Runnable()
               {
                 @Override
                 public final void run()
                 {
-                  removeDialog(3);
-                  trackInfoTitle = (tags != null) && (tags.title != null) && (tags.title.length() > 0) ? tags.title : trackItem.title;
-                  trackInfoAlbum = tags != null ? tags.album : "";
-                  trackInfoArtist = tags != null ? tags.artist : "";
-                  trackInfoYear = tags != null ? tags.year : "";
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = trackItem.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
+                  new Audioplayer_1587560182_57afb383e8$17(Audioplayer_1587560182_57afb383e8.this, trackItem).onTrackInfo(tags);
                 }
               });
             }
@@ -2286,14 +2279,7 @@ public class Audioplayer_1587560182_57afb383e8
             trackInfoTask = null;
             pendingTrackItem = null;
             if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                }
-              });
+              handler.post(new Audioplayer_1587560182_57afb383e8$19(Audioplayer_1587560182_57afb383e8.this));
             }
           }
         };
@@ -2315,21 +2301,10 @@ public class Audioplayer_1587560182_57afb383e8
             e.printStackTrace();
             trackInfoTask = null;
             pendingTrackItem = null;
+            // If the asset cannot be opened, the dialog still shows the item's own title and
+            // description.
             if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                  // If the asset cannot be opened, the dialog still shows the item's own title and
-                  // description.
-                  fillTrackInfo(trackItem, null);
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
+              handler.post(new Audioplayer_1587560182_57afb383e8$18(this, trackItem));
             }
           }
           return;
@@ -3039,7 +3014,7 @@ public class Audioplayer_1587560182_57afb383e8
             {
               String url = trackItem.uri;
               boolean trackIsCurrent = trackItem.isSameAs(currentTrack);
-              if (activity.audioCacheService.contains(url))
+              if (activity.audioCacheService.hasItem(url))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // A downloaded flag stays only when keeping files is enabled and the file still
@@ -3051,36 +3026,36 @@ public class Audioplayer_1587560182_57afb383e8
                   if (!pinned1)
                   {
                     changed2 = true;
-                    activity.audioCacheService.setDownloaded(url, false);
+                    activity.audioCacheService.setItemFlag(url, false);
                   }
                 }
-                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                 {
                   boolean pinned2 = (keepCacheFiles) && (activity.isCachedFileExisting(cacheItem.fileName));
                   if (pinned2)
                   {
-                    activity.audioCacheService.setDownloaded(url, true);
+                    activity.audioCacheService.setItemFlag(url, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                   }
                   changed2 = true;
                 }
-                CacheItem.CacheState state1 = cacheItem.state;
+                CacheItem.Status state1 = cacheItem.status;
                 // When queued downloading is enabled, queued downloadable non-stream tracks are
                 // queued again. Otherwise a playing or streaming mark on anything but the current
                 // track becomes STOPPED.
-                if ((aggressiveCleanup) && (state1 == CacheItem.CacheState.QUEUED))
+                if ((aggressiveCleanup) && (state1 == CacheItem.Status.QUEUED))
                 {
                   if ((trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
-                    activity.audioCacheService.enqueueDownload(trackItem.uri);
+                    activity.audioCacheService.downloadFile(trackItem.uri);
                   }
                 }
-                else if (((state1 == CacheItem.CacheState.PLAYING) || (state1 == CacheItem.CacheState.STREAMING)) && ((!currentPlaylist) || (!trackIsCurrent)))
+                else if (((state1 == CacheItem.Status.PLAYING) || (state1 == CacheItem.Status.STREAMING)) && ((!currentPlaylist) || (!trackIsCurrent)))
                 {
                   changed2 = true;
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                 }
               }
               // The current track gets STREAMING, PLAYING or PAUSED from the live player state. A
@@ -3090,16 +3065,16 @@ public class Audioplayer_1587560182_57afb383e8
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                   }
                   changed2 = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
                   changed2 = true;
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                 }
               }
             }
@@ -3116,7 +3091,7 @@ public class Audioplayer_1587560182_57afb383e8
             if (trackItem != null)
             {
               String url = trackItem.uri;
-              if (activity.audioCacheService.contains(url))
+              if (activity.audioCacheService.hasItem(url))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.downloaded)
@@ -3125,19 +3100,19 @@ public class Audioplayer_1587560182_57afb383e8
                   if (!pinned3)
                   {
                     changed2 = true;
-                    activity.audioCacheService.setDownloaded(url, false);
+                    activity.audioCacheService.setItemFlag(url, false);
                   }
                 }
-                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                 {
                   boolean pinned4 = (keepCacheFiles) && (activity.isCachedFileExisting(cacheItem.fileName));
                   if (pinned4)
                   {
-                    activity.audioCacheService.setDownloaded(url, true);
+                    activity.audioCacheService.setItemFlag(url, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                   }
                   changed2 = true;
                 }
