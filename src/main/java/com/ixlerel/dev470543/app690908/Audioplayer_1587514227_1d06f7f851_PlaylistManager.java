@@ -82,16 +82,16 @@ public class Audioplayer_1587514227_1d06f7f851_PlaylistManager extends IntentSer
 				// Taken before the load, so time spent loading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					long age = now - playlistStore.timestamp;
+				playlistStore.open(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+					long age = now - playlistStore.lastModified;
 					// With a limit set, a timestamp in the future (negative age) counts as stale.
 					// For example, with a limit of 86400000 and a save 2 hours ago, the age is
 					// 7200000 and the playlist is fresh.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.parse(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else setStatus(PlaylistStatus.STALE);
 				}
 			} catch (FileNotFoundException ex) {
@@ -122,7 +122,7 @@ public class Audioplayer_1587514227_1d06f7f851_PlaylistManager extends IntentSer
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.save(this, filename);
+					playlistStore.write(this, filename);
 					saved = true;
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -221,10 +221,10 @@ public class Audioplayer_1587514227_1d06f7f851_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isActive() || playlistStore.isPersisting())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isDone() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -282,22 +282,23 @@ public class Audioplayer_1587514227_1d06f7f851_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// Copies the dates and play count so the expanded playlist keeps the
-							// history of the one it replaces.
+							// Seeds the expander with the source's own lists before the resource
+							// arrays are applied.
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.creationDate = currentPlaylist.creationDate;
-							expander.lastUpdatedDate = currentPlaylist.lastUpdatedDate;
-							expander.lastUsedDate = currentPlaylist.lastUsedDate;
-							expander.playCount = currentPlaylist.playCount;
+							expander.files = currentPlaylist.files;
+							expander.descriptions = currentPlaylist.descriptions;
+							expander.titles = currentPlaylist.titles;
+							expander.trackTypes = currentPlaylist.trackTypes;
 							playlist = expander.
 									  expand(files, titles, descriptions, trackTypes).
 									  build();
@@ -312,7 +313,7 @@ public class Audioplayer_1587514227_1d06f7f851_PlaylistManager extends IntentSer
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					// Replaces the current playlist. The save below uses the expanded playlist
 					// that is passed in directly.
 					broadcastPlaylistExpanded(playlist);
@@ -378,7 +379,7 @@ public class Audioplayer_1587514227_1d06f7f851_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

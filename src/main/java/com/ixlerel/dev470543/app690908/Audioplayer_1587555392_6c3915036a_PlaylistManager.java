@@ -120,13 +120,13 @@ public class Audioplayer_1587555392_6c3915036a_PlaylistManager extends IntentSer
 		// Stop any unfinished load (unless saving) or expansion
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isActive() || loader.isPersisting()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isRunning() || expander.isDone()) {
 				expander.cancel();
 			}
 		}
@@ -221,19 +221,20 @@ public class Audioplayer_1587555392_6c3915036a_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new com.ixlerel.dev470543.app690908.Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						expander = new com.ixlerel.dev470543.app690908.Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResID);
 							final String[] titles = res.getStringArray(titlesResID);
 							final String[] descriptions = res.getStringArray(descriptionsResID);
 							final String[] trackTypes = res.getStringArray(trackTypesResID);
-							expander.title = currentPlaylist.title;
-							expander.annotation		= currentPlaylist.annotation;
-							expander.creator		= currentPlaylist.creator;
-							expander.info		= currentPlaylist.info;
+							expander.files = currentPlaylist.files;
+							expander.descriptions		= currentPlaylist.descriptions;
+							expander.titles		= currentPlaylist.titles;
+							expander.trackTypes		= currentPlaylist.trackTypes;
 							resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -302,10 +303,10 @@ public class Audioplayer_1587555392_6c3915036a_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) { // nothing to read
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasError()) { // nothing to read
 				} else {
-					final long dateLastUpdated = loader.lastUpdatedMillis;
+					final long dateLastUpdated = loader.lastModified;
 					final long playlistAgeMillis = now - dateLastUpdated;
 					if (maxPlaylistAgeMillis > 0) {
 						// A negative age means the timestamp is in the future and is treated as
@@ -315,7 +316,7 @@ public class Audioplayer_1587555392_6c3915036a_PlaylistManager extends IntentSer
 							return playlist;
 						}
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.parse(this);
 					// FRESH is set before AudioService is notified.
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);

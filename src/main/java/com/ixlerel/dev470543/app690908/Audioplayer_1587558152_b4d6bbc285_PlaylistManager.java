@@ -44,7 +44,7 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
 
     public static final String EXTRA_STATUS = "com.ixlerel.dev470543.app690908.PlaylistManager.extra.STATUS";
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -73,7 +73,7 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (playlistExpander != null)
                 playlistExpander.cancel();
@@ -103,12 +103,12 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null
-                    && (playlistLoader.isBusy() || playlistLoader.isWaiting()))
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    && (playlistLoader.isActive() || playlistLoader.isPersisting()))
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null
-                && (playlistExpander.isRunning() || playlistExpander.isPending()))
+                && (playlistExpander.isRunning() || playlistExpander.isDone()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -142,11 +142,11 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
                 {
                     playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
-                    // The result is published only if no cancel arrived, the loader does not
-                    // report done, and no expander was cancelled. Otherwise it is reported as
+                    // The result is published only if no cancel arrived, the loader is not
+                    // cancelled, and no expander was cancelled. Otherwise it is reported as
                     // CANCELLED_LOADING.
                     if (!cancelled
-                            && (playlistLoader == null || !playlistLoader.isDone())
+                            && (playlistLoader == null || !playlistLoader.isCancelled())
                             && (playlistExpander == null || !playlistExpander.isCancelled()))
                     {
                         if (playlist != null)
@@ -162,9 +162,9 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
                                 setCurrentPlaylist(playlist);
 
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                localBroadcastManager.a(playlistLoadedIntent);
+                                localBroadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         }
                         else
@@ -178,7 +178,7 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            localBroadcastManager.a(playlistNotLoadedIntent);
+                            localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
                     }
                     else
@@ -198,7 +198,7 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
                 Playlist loadedPlaylist = getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
-                    String playlistId = loadedPlaylist.playlistId;
+                    String playlistId = loadedPlaylist.id;
                     // All four array ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -216,7 +216,8 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
                     // during expand goes through playlistExpander.cancel() instead.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.playlistId);
+                        broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist != null) {
                         Resources resources = getResources();
@@ -226,19 +227,19 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
                         String[] trackTypesArray;
 
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistTitle);
+                            playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (playlistExpander != null) {
                                 filesArray = resources.getStringArray(filesArrayResId);
                                 titlesArray = resources.getStringArray(titlesArrayResId);
                                 descriptionsArray = resources.getStringArray(descriptionsArrayResId);
                                 trackTypesArray = resources.getStringArray(trackTypesArrayResId);
-                                // The expander takes folder, extraFolder, dataSource and trackType
-                                // from the loaded playlist, so the expanded playlist keeps the
-                                // same source settings.
-                                playlistExpander.folder = loadedPlaylist.folder;
-                                playlistExpander.extraFolder = loadedPlaylist.extraFolder;
-                                playlistExpander.dataSource = loadedPlaylist.dataSource;
-                                playlistExpander.trackType = loadedPlaylist.trackType;
+                                // The expander takes files, descriptions, titles and trackTypes
+                                // from the loaded playlist before the resource arrays are
+                                // applied.
+                                playlistExpander.files = loadedPlaylist.files;
+                                playlistExpander.descriptions = loadedPlaylist.descriptions;
+                                playlistExpander.titles = loadedPlaylist.titles;
+                                playlistExpander.trackTypes = loadedPlaylist.trackTypes;
                                 playlist = playlistExpander
                                         .expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                         .build();
@@ -267,9 +268,9 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
 
                             setCurrentPlaylist(playlist);
 
-                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            localBroadcastManager.a(playlistExpandedIntent);
+                            localBroadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
 
                         // The save runs on the same worker thread, so status moves EXPANDED,
@@ -326,11 +327,11 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 long lastModified;
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
 
-                // If the loader is done or has an error after load, the playlist stays null and
+                // If the loader is cancelled or has an error after load, the playlist stays null and
                 // the status is left unchanged.
-                if (!playlistLoader.isDone() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     lastModified = playlistLoader.lastModified;
                     boolean timeLimitExceeded = false;
                     // Example: now 10,000, lastModified 4,000, max age 5,000 gives elapsed 6,000,
@@ -345,7 +346,7 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
                     if (timeLimitExceeded) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.parse(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is only told about playlists read fresh from the file.
                         AudioService.onPlaylistLoaded(playlist);
@@ -398,7 +399,7 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
             return;
 
         try {
-            playlistLoader.save(this, filename);
+            playlistLoader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -414,7 +415,7 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(savedIntent);
+        localBroadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -451,7 +452,7 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {

@@ -123,13 +123,13 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
                // A negative age means the saved time is later than now. It is treated as stale
                // like an old file. Example: with maxAgeMillis 86400000 (24 h), a file saved 25 h
                // ago is STALE.
-               long age = currentTimeMillis - this.loader.savedTimeMillis;
+               long age = currentTimeMillis - this.loader.lastModified;
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                   this.setStatus(PlaylistStatus.STALE);
                   return playlist;
                }
 
-               playlist = this.loader.load(this);
+               playlist = this.loader.parse(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
@@ -201,7 +201,7 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
          }
 
          try {
-            this.loader.save(this, fileName);
+            this.loader.write(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(fileName);
             return;
@@ -224,11 +224,11 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
    public void onDestroy() {
       // A save in progress is not touched here. Only a pending or running load is marked
       // cancelled.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-         this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isActive() || this.loader.isPersisting())) {
+         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
-      if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+      if(this.expander != null && (this.expander.isDone() || this.expander.isRunning())) {
          this.expander.cancel();
       }
 
@@ -306,6 +306,7 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, original.id);
                   expanded = null;
+                  return;
                } else if(original != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -316,11 +317,11 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander currentExpander = this.expander;
-                        currentExpander.basePath = original.basePath;
-                        currentExpander.album = original.album;
-                        currentExpander.artist = original.artist;
-                        currentExpander.genre = original.genre;
-                        expanded = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        currentExpander.files = original.files;
+                        currentExpander.descriptions = original.descriptions;
+                        currentExpander.titles = original.titles;
+                        currentExpander.trackTypes = original.trackTypes;
+                        expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
                      }
@@ -379,7 +380,7 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
       if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
          this.cancelled = true;
          if(this.loader != null) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
 
          if(this.expander != null) {

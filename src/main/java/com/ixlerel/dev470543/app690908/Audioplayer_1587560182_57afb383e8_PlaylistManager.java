@@ -184,6 +184,7 @@ public class Audioplayer_1587560182_57afb383e8_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
