@@ -42,7 +42,7 @@ import java.util.concurrent.Executors;
 public final class StandInServer {
 
     /** The capacity reported as MAXLISTENERS. */
-    public static final int MAX_LISTENERS = 32;
+    public static final int MAX_LISTENERS = 100;
 
     private static final String STREAM_TITLE = "Stand-in radio";
 
