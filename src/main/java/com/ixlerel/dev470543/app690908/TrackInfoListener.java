@@ -1,8 +1,8 @@
 package com.ixlerel.dev470543.app690908;
 
 /**
- * Receives the artist, album and year of a track; null when there are none.
+ * Receives the tags of a track; null when there are none.
  */
 public interface TrackInfoListener {
-    void onTrackInfo(TrackInfo info);
+    void onTrackInfo(TrackTags info);
 }
