@@ -976,7 +976,7 @@ public class Audioplayer_1587560182_57afb383e8
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -987,7 +987,7 @@ public class Audioplayer_1587560182_57afb383e8
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshSpinning = false;
     }
     else
@@ -1309,7 +1309,7 @@ public class Audioplayer_1587560182_57afb383e8
   private void hideRefreshProgress()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     refreshSpinning = false;
   }
@@ -2004,7 +2004,7 @@ public class Audioplayer_1587560182_57afb383e8
           showingTrackInfo = false;
         }
       };
-      dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(dialogClickListener).a(dialogCancelListener).b();
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, dialogClickListener).setOnCancelListener(dialogCancelListener).create();
       break;
     case 3: 
       ProgressDialog waitDialog = new ProgressDialog(this);
