@@ -894,8 +894,8 @@ public class AudioCacheService
                 }
             }
 
-            // A non-empty downloader message is passed on in the FILE extra. Without one,
-            // broadcastError sends an empty FILE.
+            // A non-empty downloader message is passed on in the ERROR_MESSAGE extra, with the uri
+            // in FILE, as broadcastErrorForFile does. Without one, broadcastError sends an empty FILE.
             if ("com.ixlerel.dev470543.app690908.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra("com.ixlerel.dev470543.app690908.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0) {
@@ -906,7 +906,8 @@ public class AudioCacheService
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ixlerel.dev470543.app690908.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ixlerel.dev470543.app690908.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.ixlerel.dev470543.app690908.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.ixlerel.dev470543.app690908.extra.FILE", fileName);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
