@@ -228,6 +228,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadEndingAfterASwitchOfFileIsMarkedInItsOwnFile() throws Exception {
+        AudioCacheService service = newService("a.dat");
+        String uri = url("/song.mp3");
+        service.onStartCommand(action("DOWNLOAD", uri), 0, 1);
+        service.selectFile("b.dat");   // before the download has run
+        runStartedServices();
+
+        assertTrue(received("DOWNLOADED"));
+        assertFalse(service.hasItem(uri));
+        AudioCacheMap saved = AudioCacheMap.readFrom(app, "a.dat");
+        assertTrue(saved.isCached(uri));
+        assertTrue(new File(saved.getFilePath(uri)).exists());
+    }
+
+    @Test
     public void failingDownloadEndsInError() throws Exception {
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         String uri = url("/missing.mp3");
