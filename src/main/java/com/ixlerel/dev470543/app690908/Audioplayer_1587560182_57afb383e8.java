@@ -449,7 +449,7 @@ public class Audioplayer_1587560182_57afb383e8
    */
   private boolean isCachedFileExisting(String fileName)
   {
-    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getFilePath(fileName)).exists());
+    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getCacheDirectory(), fileName).exists());
   }
   
   private static boolean isExternalStorageMounted()
