@@ -467,15 +467,21 @@ public class AudioService extends Service
     }
 
     /**
-     * The downloaded copy, if the screens' audio cache has the uri and its file is on disk.
+     * The downloaded copy, if the screens' audio cache has the uri flagged downloaded and its file
+     * is on disk. While AudioCacheService has no cache file selected (nothing registered under
+     * that name), its downloads still go to the path the cache map gives a uri, and a file there
+     * is complete, since the downloader writes to a ".part" file beside it until done.
      */
     private String getCachedPath(String uri) {
         AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILE);
-        if ((cache != null) && (cache.isCached(uri))) {
-            String path = cache.getFilePath(uri);
-            if ((path != null) && (new File(path).exists())) {
-                return path;
-            }
+        String path;
+        if (cache != null) {
+            path = cache.isCached(uri) ? cache.getFilePath(uri) : null;
+        } else {
+            path = AudioCacheMap.emptyMap.getTempPath(uri);
+        }
+        if ((path != null) && (path.length() > 0) && (new File(path).exists())) {
+            return path;
         }
         return null;
     }
