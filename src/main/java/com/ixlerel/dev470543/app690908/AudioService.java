@@ -417,8 +417,13 @@ public class AudioService extends Service
         }
         if ((state == PlayerState.Paused) && ((trackIndex == -1) || (trackIndex == playlist.getCurrentIndex()))
                 && (AudioItem.same(playlist.getCurrentItem(), currentItem))) {
-            mediaPlayer.start();
-            setState(PlayerState.Playing);
+            // A track paused while preparing starts once prepared.
+            if (prepared) {
+                mediaPlayer.start();
+                setState(PlayerState.Playing);
+            } else {
+                setState(PlayerState.Preparing);
+            }
             return;
         }
         if (!playlist.isValidIndex(trackIndex)) {
@@ -495,9 +500,12 @@ public class AudioService extends Service
         playTrack(playlist.getCurrentIndex());
     }
 
+    /** The screens count Preparing as playing, so a pause then keeps the track from starting. */
     private void pause() {
         if (state == PlayerState.Playing) {
             mediaPlayer.pause();
+            setState(PlayerState.Paused);
+        } else if (state == PlayerState.Preparing) {
             setState(PlayerState.Paused);
         }
     }
@@ -526,6 +534,9 @@ public class AudioService extends Service
         if ((resumeOnPrepare) && (resumePosition > 0)) {
             mp.seekTo(resumePosition);
             resumePosition = 0;
+        }
+        if (state == PlayerState.Paused) {
+            return;
         }
         mp.start();
         setState(PlayerState.Playing);

@@ -250,4 +250,26 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals(BASE + "b.mp3", service.getCurrentItem().uri);
     }
+    @Test
+    public void aFreshlyLoadedSameIdPlaylistReplacesTheHeldOneKeepingTheTrackInPlay() {
+        service.setPlaylist(playlist("file", BASE + "a.mp3", BASE + "b.mp3"));
+        send(service.getPlayAction(), 1);
+        Playlist reordered = playlist("file", BASE + "c.mp3", BASE + "b.mp3", BASE + "a.mp3");
+        AudioService.onPlaylistExpanded(reordered);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(reordered == service.getPlaylist());
+        assertEquals(1, reordered.getCurrentIndex());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedStopsWithAnError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(BASE + "gone.mp3"), new java.io.IOException("gone"));
+        service.setPlaylist(playlist("file", BASE + "gone.mp3"));
+        send(service.getPlayAction(), 0);
+
+        assertTrue(service.isStopped());
+        assertEquals(Arrays.asList("ERROR:" + service.getString(R.string.audio_player_error, "Track 0")), heard);
+    }
 }
