@@ -345,6 +345,9 @@ public class AudioService extends Service
             }
             received.setCurrentIndex(index);
         }
+        // The screen's shuffle and repeat choices live in the held playlist and carry over.
+        received.shuffleMode = playlist.shuffleMode;
+        received.repeatMode = playlist.repeatMode;
         received.playerState = state;
         playlist = received;
     }
@@ -544,7 +547,7 @@ public class AudioService extends Service
 
     /**
      * The playlist picks what follows from its repeat and shuffle modes; with no valid index left
-     * the player stops.
+     * the player stops and the service no longer needs to stay started.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
@@ -556,6 +559,7 @@ public class AudioService extends Service
             }
         }
         stop();
+        stopSelf();
     }
 
     @Override
