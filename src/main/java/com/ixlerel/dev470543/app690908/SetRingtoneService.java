@@ -142,8 +142,8 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An earlier entry for the same path is removed first, so the media store holds one entry per
-     * copy.
+     * The copy is in shared external storage, hence the external audio table. An earlier entry for
+     * the same path is removed first, so the media store holds one entry per copy.
      */
     private Uri addToMediaStore(File file, AudioItem item, int type) {
         String path = file.getAbsolutePath();
@@ -157,9 +157,8 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        return getContentResolver().insert(contentUri, values);
+        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+        return getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     /** Toasts need a looper, so the toast is shown from the main thread. */
