@@ -153,7 +153,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // serviceBound is set before the UI refresh, so playTrack no longer binds again.
             serviceBound = true;
 
@@ -171,10 +171,10 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                 // screen's playlist.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSameAs(servicePlaylist)) {
+                    if (currentPlaylist.hasSameId(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeOnPrepare(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -184,8 +184,8 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                 } else {
                     // No playlist in service - give it our playlist
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeOnPrepare(false);
                 }
 
                 // A track requested by the launching intent wins over launch auto-play. Both flags
@@ -216,7 +216,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -273,7 +273,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
     };
 
     /**
-     * Builds "title (composer, artist, album)" and skips empty parts, e.g. title "Song", artist
+     * Builds "title (artist, album, year)" and skips empty parts, e.g. title "Song", artist
      * "A" and album "B" give "Song (A, B)". Web links get their uri appended. Without a title the
      * uri alone is used. The text is always wrapped in listening_to, and a null item gives an
      * empty argument.
@@ -287,9 +287,10 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
 
                 nowPlayingText = item.title;
 
-                String composer = item.composer;
-                String artist = item.artist;
-                String album = item.album;
+                // The three slots are the item's artist, album and year, in that order.
+                String composer = item.artist;
+                String artist = item.album;
+                String album = item.year;
 
                 boolean hasComposer = (composer != null && composer.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -324,7 +325,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                     nowPlayingText += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.hasLink()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -452,10 +453,10 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
             // The stream's current song goes under the item title after an empty line, e.g.
             // "Radio" and "Song" give "Radio", a blank line, then "Song".
             trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + nl + nl + result.getSongTitle() : item.title;
-            // serverStatus 0 means offline and any other value online. Each listener figure and
+            // status 0 means offline and any other value online. Each listener figure and
             // the bitrate get a line of their own.
             shoutcast = new StringBuilder()
-                    .append(getString(result.serverStatus != 0
+                    .append(getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(nl)
                     .append(getString(R.string.metadata_current_listeners,
@@ -559,7 +560,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(DisplayUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    image.setColorFilter(DisplayUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -649,7 +650,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
     }
 
     private static String formatTime(int millis) {
-        return TimeUtils.formatDuration(millis);
+        return TimeFormatter.format(millis);
     }
 
     /**
@@ -698,23 +699,23 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepareComparison();
                 // Playlists with equal content need no index work. A playlist that differs in
                 // content and is not the same playlist as the service's is never handed over.
-                if (!servicePlaylist.contentEquals(currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+                    if (!servicePlaylist.hasSameId(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the track the
                     // service reports. Otherwise that track is searched in the new playlist, first
                     // as an item, then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -730,7 +731,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -760,18 +761,18 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
 
         if (requestedColor == Color.WHITE) {
             // Determine default color
-            int toolbarTheme = DisplayUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = DisplayUtils.getContrastColor(DisplayUtils.getThemeColor(this, toolbarTheme));
+                activeColor = DisplayUtils.getIconColor(DisplayUtils.obtainStyle(this, toolbarTheme));
             }
         } else {
             activeColor = requestedColor;
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = DisplayUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = DisplayUtils.getDimmedColor(DisplayUtils.getThemeColor(this, toolbarTheme), activeColor);
+            inactiveColor = DisplayUtils.getInactiveIconColor(DisplayUtils.obtainStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -885,9 +886,9 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.resumePosition = 0;
+            audioService.setResumeOnPrepare(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev470543.app690908.extra.TRACK_INDEX", position);
             startService(playIntent);
             // Dropping the cached title view makes refreshPlaybackUi take the new track's
@@ -963,12 +964,12 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
         Intent actionIntent = new Intent("com.ixlerel.dev470543.app690908.Audioplayer_1587514227_1d06f7f851.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1587514227_1d06f7f851_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audioplayer_1587514227_1d06f7f851/playlist_0";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.key = "Audioplayer_1587514227_1d06f7f851/playlist_0";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audioplayer_1587514227_1d06f7f851_PlaylistManager.setCurrentPlaylist(expander.build());
 
         actionIntent.putExtra("com.ixlerel.dev470543.app690908.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1587514227_1d06f7f851_track_files);
@@ -1003,7 +1004,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
             // Auto-play never interrupts playback: it starts only when the service is stopped, or
             // is paused on some other playlist. A requested track is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean selectedIsServiceSelected = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean selectedIsServiceSelected = currentPlaylist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !selectedIsServiceSelected)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1013,7 +1014,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                     return;
                 }
 
-                boolean selectedIsServiceSelected = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean selectedIsServiceSelected = currentPlaylist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !selectedIsServiceSelected)) {
                     playTrack(0);
                 }
@@ -1130,7 +1131,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -1193,7 +1194,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached, no text was set, or
                     // the no_track text shows. Text set by broadcasts, such as an error message,
@@ -1296,7 +1297,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
@@ -1354,7 +1355,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isThemeAvailable(this, "material");
+        return activityHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -1396,8 +1397,8 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startPosition = 0;
-                Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.resumePosition = 0;
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts at the playlist's current index, or at 0 when there is no playlist.
                 playIntent.putExtra("com.ixlerel.dev470543.app690908.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.ixlerel.dev470543.app690908.extra.PLAYER_TYPE", 0);
@@ -1408,17 +1409,17 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // While the service plays another playlist, prev and next only move this list's
             // selection and redraw it. Playback is not touched.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (currentPlaylist != null) {
                     currentPlaylist.previous();
@@ -1432,7 +1433,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (currentPlaylist != null) {
                     currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
@@ -1472,7 +1473,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the list position set in onCreateItemContextMenu. -1 goes to the
+        // The item id is the list position set in onCreateTrackContextMenu. -1 goes to the
         // superclass.
         int position = item.getItemId();
         if (position == -1) {
@@ -1559,7 +1560,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                         // PendingIntents that differ only in extras would match an earlier one. A
                         // fresh request code per download keeps each track's play intent and load
                         // intent separate.
-                        int requestCode = NotificationIds.nextId();
+                        int requestCode = NotificationIds.next();
                         Playlist playlist = currentPlaylist;
                         String title = selectedItem.title;
 
@@ -1576,7 +1577,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                         }
 
                         Intent loadIntent = Audioplayer_1587514227_1d06f7f851_PlaylistManager.createLoadIntent(this, "Audioplayer_1587514227_1d06f7f851_playlist.json");
-                        autoPlayIntent.putExtra("com.ixlerel.dev470543.app690908.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        autoPlayIntent.putExtra("com.ixlerel.dev470543.app690908.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 
@@ -1632,18 +1633,18 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                 // Pause and stop act only when this position is the track the service is playing
                 // from this playlist. For any other row the choice does nothing.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
-                    serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        && currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumeOnPrepare(false);
+                    serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
-                    serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        && currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumeOnPrepare(false);
+                    serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
             case 18:
@@ -1652,16 +1653,16 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                     // For the playing track the player also rewinds to 0. In both branches the
                     // cached size is set to 0 when the cache service is bound, and the list is
                     // redrawn.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setResumeOnPrepare(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(currentPlaylist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(currentPlaylist.getUri(position), 0);
                         }
                         didSkip = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(currentPlaylist.getItemUri(position), 0);
+                        audioCacheService.setItemSize(currentPlaylist.getUri(position), 0);
                         didSkip = true;
                     }
                     if (didSkip) {
@@ -1680,7 +1681,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                             serviceIntent = new Intent("com.ixlerel.dev470543.app690908.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.ixlerel.dev470543.app690908.extra.FROM_URI", selectedItem.uri);
                         } else {
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1820,7 +1821,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
         // broadcast delivers the playlist to the receiver registered in onStart.
         if (!Audioplayer_1587514227_1d06f7f851_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1587514227_1d06f7f851_track_types, R.array.Audioplayer_1587514227_1d06f7f851_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audioplayer_1587514227_1d06f7f851_track_types, R.array.Audioplayer_1587514227_1d06f7f851_track_files);
             // Expandable playlists come from PlaylistManager asynchronously. Otherwise the
             // playlist is built at once from the resource arrays.
             if (playlistExpandable) {
@@ -1832,13 +1833,13 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                 loadIntent.putExtra("com.ixlerel.dev470543.app690908.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(loadIntent);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audioplayer_1587514227_1d06f7f851/playlist_0";
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audioplayer_1587514227_1d06f7f851_track_files, R.array.Audioplayer_1587514227_1d06f7f851_track_titles, R.array.Audioplayer_1587514227_1d06f7f851_track_descriptions, R.array.Audioplayer_1587514227_1d06f7f851_track_types);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.key = "Audioplayer_1587514227_1d06f7f851/playlist_0";
+                Playlist.PlaylistBuilder filledExpander = expander.addTracks(this, R.array.Audioplayer_1587514227_1d06f7f851_track_files, R.array.Audioplayer_1587514227_1d06f7f851_track_titles, R.array.Audioplayer_1587514227_1d06f7f851_track_descriptions, R.array.Audioplayer_1587514227_1d06f7f851_track_types);
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = currentShuffleMode();
                 filledExpander.repeatMode = currentRepeatMode();
-                filledExpander.id = getClass().getName();
+                filledExpander.ownerClassName = getClass().getName();
                 currentPlaylist = filledExpander.build();
                 refreshList();
             }
@@ -1847,7 +1848,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
             // Only a fresh start recomputes these. A recreated activity has already restored them
             // from the bundle.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1587514227_1d06f7f851_track_types, R.array.Audioplayer_1587514227_1d06f7f851_track_files);
+                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audioplayer_1587514227_1d06f7f851_track_types, R.array.Audioplayer_1587514227_1d06f7f851_track_files);
             }
 
             // Restarts the refresh spinner for an expansion that outlived the previous instance.
@@ -1859,7 +1860,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
         // Associate hardware volume controls with audio stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1956,7 +1957,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2015,14 +2016,14 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                 // Prefers the service's now-playing text, ignoring the no_track text, and a web
                 // link adds its uri. With no service track the playlist's current item is
                 // described. The app name is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem playerItem = audioService.getCurrentItem();
-                    if (playerItem != null && playerItem.isWebLink()) {
+                    if (playerItem != null && playerItem.hasLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2055,7 +2056,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2253,10 +2254,18 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
 
                             trackInfoItem = item;
 
-                            MetadataFetchCallback callback = new MetadataFetchCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTaskComplete(LookupResult result) {
-                                    showTrackInfo(item, result);
+                                public void onResult(Object result) {
+                                    showTrackInfo(item, (LookupResult) result);
+                                }
+
+                                @Override
+                                public void onError(String errorMessage) {
+                                    // The failed stream is remembered, so the next request shows
+                                    // it without statistics and without a new query.
+                                    lastHtml = item.uri;
+                                    showTrackInfo(item, LookupResult.empty());
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -2270,10 +2279,46 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
 
                     trackInfoItem = item;
 
-                    MetadataFetchCallback callback = new MetadataFetchCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTaskComplete(LookupResult result) {
-                            showTrackInfo(item, result);
+                        public void onResult(Object result) {
+                            // A file's tags fill title, artist, album and year. A file without a
+                            // title tag keeps the item's title.
+                            final TrackTags tags = (TrackTags) result;
+                            activeTask = null;
+                            trackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(3);
+                                        trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
+                                        trackInfoArtist = tags != null ? tags.artist : "";
+                                        trackInfoAlbum = tags != null ? tags.album : "";
+                                        trackInfoYear = tags != null ? tags.year : "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
+                        }
+
+                        @Override
+                        public void onError(String errorMessage) {
+                            // A failed file lookup only removes the wait dialog.
+                            activeTask = null;
+                            trackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(3);
+                                    }
+                                });
+                            }
                         }
                     };
 
@@ -2619,7 +2664,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                 // before the load.
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
+                        && !audioService.getPlaylist().hasSameId(currentPlaylist)) {
                     updateService = false;
                 }
                 // Modes are read before currentPlaylist changes. The loaded playlist therefore
@@ -2627,7 +2672,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                 // exists, instead of what the file carried.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist playlist = Audioplayer_1587514227_1d06f7f851_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Audioplayer_1587514227_1d06f7f851_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2641,7 +2686,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2661,12 +2706,12 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
             if ("com.ixlerel.dev470543.app690908.Audioplayer_1587514227_1d06f7f851.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
+                        && !audioService.getPlaylist().hasSameId(currentPlaylist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist playlist = Audioplayer_1587514227_1d06f7f851_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Audioplayer_1587514227_1d06f7f851_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2676,7 +2721,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -2811,10 +2856,10 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isKeepFilesEnabled();
+                boolean autoDownload = CachePrefs.isQueueDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.currentPlaylist.hasSameId(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(), so no row matches as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2824,7 +2869,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.sameAs(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is cleared when caching is off or the file is
@@ -2832,14 +2877,14 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                                 // to NONE by the same test.
                                 if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2852,7 +2897,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2872,7 +2917,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                                     }
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2892,15 +2937,15 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
