@@ -1,6 +1,6 @@
 package com.ixlerel.dev470543.app690908;
 
-final class Audioplayer_1587558152_b4d6bbc285$16 implements TrackLookup.LookupListener {
+final class Audioplayer_1587558152_b4d6bbc285$16 implements MetadataFetchTask.LookupListener {
 	final AudioItem val$item;
 
 	final Audioplayer_1587558152_b4d6bbc285 this$0;
@@ -12,16 +12,18 @@ final class Audioplayer_1587558152_b4d6bbc285$16 implements TrackLookup.LookupLi
 	}
 
 	@Override
-	public final void onResult(LookupResult lookupResult) {
+	public final void onLookupFinished(LookupResult lookupResult) {
 		// Passes the item captured at creation along with the result.
-		Audioplayer_1587558152_b4d6bbc285.access$3300(this$0, val$item, lookupResult);
+		this$0.showTrackInfo(val$item, lookupResult);
 	}
 
 	@Override
-	public final void onError(String message, int responseCode) {
-		// Only these two codes record the message; any other error is ignored.
+	public final void onLookupError(String message, int responseCode) {
+		// Only these two codes record the stream's uri, so it is not queried again, and show the
+		// item without statistics; any other error is ignored.
 		if (responseCode == -3 || responseCode == -1) {
-			this$0.lookupError = message;
+			this$0.lastBadHtml = val$item.uri;
+			this$0.showTrackInfo(val$item, LookupResult.empty());
 		}
 	}
 }

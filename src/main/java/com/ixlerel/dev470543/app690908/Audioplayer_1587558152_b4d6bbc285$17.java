@@ -14,29 +14,30 @@ final class Audioplayer_1587558152_b4d6bbc285$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackTags trackInfo) {
 		// Every field is assigned on each call, so a null trackInfo leaves empty strings instead
 		// of values from an earlier item.
 		this$0.removeDialog(3);
-		Audioplayer_1587558152_b4d6bbc285.access$5300(this$0);
-		this$0.infoTitle = val$item.title;
+		this$0.hideLoadingIndicator();
+		// The tag's title wins over the item's when it has one.
+		this$0.trackInfoTitle = (trackInfo != null) && (trackInfo.title != null) && (trackInfo.title.length() > 0) ? trackInfo.title : val$item.title;
 		if (trackInfo != null) {
-			this$0.infoArtist = trackInfo.artist;
-			this$0.infoAlbum = trackInfo.album;
-			this$0.infoSummary = trackInfo.summary;
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoSummary = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.infoNotes = "";
-		// Location always comes from the item, never from trackInfo.
-		this$0.infoLocation = val$item.location;
+		this$0.trackInfoShoutcast = "";
+		// The description always comes from the item, never from trackInfo.
+		this$0.trackInfoDescription = val$item.description;
 
-		Audioplayer_1587558152_b4d6bbc285.access$5100(this$0);
+		this$0.refreshTrackInfoViews();
 		// Set before showDialog(2).
-		this$0.showingInfo = true;
-		Audioplayer_1587558152_b4d6bbc285.access$5500(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

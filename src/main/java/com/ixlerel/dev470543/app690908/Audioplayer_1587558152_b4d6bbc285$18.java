@@ -13,20 +13,20 @@ final class Audioplayer_1587558152_b4d6bbc285$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Fallback that shows only the item's title and location. Every other field is cleared so
+		// Fallback that shows only the item's title and description. Every other field is cleared so
 		// nothing from an earlier item carries over.
 		this$0.removeDialog(3);
-		Audioplayer_1587558152_b4d6bbc285.access$5300(this$0);
-		Audioplayer_1587558152_b4d6bbc285.access$5500(this$0);
-		this$0.infoTitle = val$item.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoSummary = "";
-		this$0.infoNotes = "";
-		this$0.infoLocation = val$item.location;
+		this$0.hideLoadingIndicator();
+		this$0.prepareTrackInfoDialog();
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
 
-		Audioplayer_1587558152_b4d6bbc285.access$5100(this$0);
-		this$0.showingInfo = true;
+		this$0.refreshTrackInfoViews();
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

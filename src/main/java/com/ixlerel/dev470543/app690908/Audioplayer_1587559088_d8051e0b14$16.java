@@ -14,15 +14,17 @@ final class Audioplayer_1587559088_d8051e0b14$16 implements MetadataFetchTask.Lo
     }
 
     @Override
-    public final void onLookupResult(LookupResult trackInfo) {
-        Audioplayer_1587559088_d8051e0b14.access$3300(audioPlayer, val$a, trackInfo);
+    public final void onLookupFinished(LookupResult trackInfo) {
+        audioPlayer.showTrackInfo(val$a, trackInfo);
     }
 
     @Override
     public final void onLookupError(String message, int errorType) {
-        // Only error types -3 and -1 keep the message in lastBadHtml. Other errors are ignored.
+        // Only error types -3 and -1 keep the stream's uri in lastBadHtml, so it is not queried
+        // again, and show the item without statistics. Other errors are ignored.
         if (errorType == -3 || errorType == -1) {
-            audioPlayer.lastBadHtml = message;
+            audioPlayer.lastBadHtml = val$a.uri;
+            audioPlayer.showTrackInfo(val$a, LookupResult.empty());
         }
     }
 }

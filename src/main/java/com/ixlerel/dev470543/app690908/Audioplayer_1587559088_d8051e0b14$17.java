@@ -10,11 +10,12 @@ final class Audioplayer_1587559088_d8051e0b14$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackTags trackInfo) {
         audioPlayer.removeDialog(3);
-        Audioplayer_1587559088_d8051e0b14.access$5300(audioPlayer);
-        // Title and description always come from the item, never from trackInfo.
-        audioPlayer.trackInfoTitle = val$a.title;
+        audioPlayer.hideLoadingIndicator();
+        // The description always comes from the item; the tag's title wins over the item's when
+        // it has one.
+        audioPlayer.trackInfoTitle = (trackInfo != null) && (trackInfo.title != null) && (trackInfo.title.length() > 0) ? trackInfo.title : val$a.title;
         // A null trackInfo clears artist, album and year to empty strings, so values from a track
         // shown earlier do not carry over.
         if (trackInfo != null) {
@@ -28,10 +29,10 @@ final class Audioplayer_1587559088_d8051e0b14$17 implements TrackInfoListener {
         }
         audioPlayer.trackInfoShoutcast = "";
         audioPlayer.trackInfoDescription = val$a.description;
-        Audioplayer_1587559088_d8051e0b14.access$5100(audioPlayer);
+        audioPlayer.refreshTrackInfoViews();
         // All fields are set before showDialog(2), so the dialog reads the new values.
         audioPlayer.showingTrackInfo = true;
-        Audioplayer_1587559088_d8051e0b14.access$5500(audioPlayer);
+        audioPlayer.prepareTrackInfoDialog();
         audioPlayer.showDialog(2);
     }
 }

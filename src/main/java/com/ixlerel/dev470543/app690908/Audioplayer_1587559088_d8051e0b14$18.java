@@ -15,8 +15,8 @@ final class Audioplayer_1587559088_d8051e0b14$18 implements Runnable {
     @Override
     public final void run() {
         audioPlayer.removeDialog(3);
-        Audioplayer_1587559088_d8051e0b14.access$5300(audioPlayer);
-        Audioplayer_1587559088_d8051e0b14.access$5500(audioPlayer);
+        audioPlayer.hideLoadingIndicator();
+        audioPlayer.prepareTrackInfoDialog();
         audioPlayer.trackInfoTitle = val$a.title;
         // The other fields are cleared so values from a track shown earlier do not carry over.
         audioPlayer.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audioplayer_1587559088_d8051e0b14$18 implements Runnable {
         audioPlayer.trackInfoYear = "";
         audioPlayer.trackInfoShoutcast = "";
         audioPlayer.trackInfoDescription = val$a.description;
-        Audioplayer_1587559088_d8051e0b14.access$5100(audioPlayer);
+        audioPlayer.refreshTrackInfoViews();
         audioPlayer.showingTrackInfo = true;
         audioPlayer.showDialog(2);
     }
