@@ -13,6 +13,7 @@ import java.net.BindException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.StandInServer;
 
@@ -36,8 +37,12 @@ final class AppHost {
         }
     }
 
-    /** Creates AudioService and lets the screens' bindService connect to it. */
+    /**
+     * Creates AudioService and lets the screens' bindService connect to it. The host's media player
+     * takes any source as a 3 s track.
+     */
     static AudioService bindAudioService() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Application app = RuntimeEnvironment.getApplication();
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
