@@ -4,7 +4,7 @@ package com.ixlerel.dev470543.app690908;
  * Listener bound to one activity and one item. It forwards lookup results for that item to the
  * activity.
  */
-final class Audioplayer_1587555392_6c3915036a$16 implements TrackLookup.LookupListener {
+final class Audioplayer_1587555392_6c3915036a$16 implements MetadataFetchTask.LookupListener {
 	final Audioplayer_1587555392_6c3915036a activity;
 	final AudioItem item;
 
@@ -15,15 +15,17 @@ final class Audioplayer_1587555392_6c3915036a$16 implements TrackLookup.LookupLi
 	}
 
 	@Override
-	public final void onLookupStatus(String message, int code) {
-		// Only codes -3 and -1 record the message. Every other status code is ignored.
+	public final void onLookupError(String uri, int code) {
+		// Only codes -3 and -1 keep the stream's uri in lastBadHtml, so that stream is not queried
+		// again, and show the item without statistics. Every other status code is ignored.
 		if (code == -3 || code == -1) {
-			this.activity.lookupErrorMessage = message;
+			this.activity.lastBadHtml = this.item.uri;
+			this.activity.showTrackInfo(this.item, LookupResult.empty());
 		}
 	}
 
 	@Override
-	public final void onLookupResult(LookupResult result) {
-		Audioplayer_1587555392_6c3915036a.access$3300(this.activity, this.item, result);
+	public final void onLookupFinished(LookupResult result) {
+		this.activity.showTrackInfo(this.item, result);
 	}
 }

@@ -11,36 +11,36 @@ final class Audioplayer_1587555392_6c3915036a$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackTags trackInfo) {
 		// Removes dialog 3 before showing dialog 2 with the track details.
 		this.activity.removeDialog(3);
-		Audioplayer_1587555392_6c3915036a.access$5300(this.activity);
+		this.activity.hideLoadingIndicator();
 
-		this.activity.infoTitle = this.item.title;
+		// The tag's title wins over the item's when it has one.
+		this.activity.trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : this.item.title;
 
 		// Without track info, artist, album and year are blanked so values from an earlier track
 		// are not shown.
 		if (trackInfo != null) {
-			this.activity.infoArtist = trackInfo.artist;
-			this.activity.infoAlbum = trackInfo.album;
-			this.activity.infoYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		}
 		else {
-			this.activity.infoArtist = "";
-			this.activity.infoAlbum = "";
-			this.activity.infoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 
-		// The comment is always cleared. Title and description always come from the item, not from
-		// the track info.
-		this.activity.infoComment = "";
-		this.activity.infoDescription = this.item.description;
+		// The shoutcast row is always cleared. The description always comes from the item.
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
 
-		Audioplayer_1587555392_6c3915036a.access$5100(this.activity);
+		this.activity.refreshTrackInfoViews();
 
-		// The flag is set before access$5500 runs. $18 calls access$5500 before setting it.
+		// The flag is set before prepareTrackInfoDialog runs. $18 calls it before setting it.
 		this.activity.showingTrackInfo = true;
-		Audioplayer_1587555392_6c3915036a.access$5500(this.activity);
+		this.activity.prepareTrackInfoDialog();
 
 		this.activity.showDialog(2);
 	}

@@ -16,18 +16,18 @@ final class Audioplayer_1587555392_6c3915036a$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audioplayer_1587555392_6c3915036a.access$5300(this.activity);
+		this.activity.hideLoadingIndicator();
 		// Called before the info fields are filled, unlike in $17.
-		Audioplayer_1587555392_6c3915036a.access$5500(this.activity);
+		this.activity.prepareTrackInfoDialog();
 
-		this.activity.infoTitle = this.item.title;
-		this.activity.infoArtist = "";
-		this.activity.infoAlbum = "";
-		this.activity.infoYear = "";
-		this.activity.infoComment = "";
-		this.activity.infoDescription = this.item.description;
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
 
-		Audioplayer_1587555392_6c3915036a.access$5100(this.activity);
+		this.activity.refreshTrackInfoViews();
 
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

@@ -120,7 +120,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
     private View trackInfoView;
     private Playlist currentPlaylist;
     private TrackInfoTask currentTask;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private final Handler handler = new Handler();
     private BoundServiceHolder boundServiceHolder;
     private SeekBar seekBar;
@@ -225,7 +225,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppNameHelper.getAppNameRes(this);
+            appNameRes = AppNameHelper.getAppNameResId(this);
         }
 
         // Track info counts as being restored when its dialog was open or a lookup was in flight;
@@ -272,8 +272,8 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
         // Without a running manager, an expandable list is loaded from its saved file and anything
         // else is built at once from resources. With a running manager only the refresh state is
         // restored.
-        if (!Audioplayer_1587555392_6c3915036a_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1587555392_6c3915036a_track_types, R.array.Audioplayer_1587555392_6c3915036a_track_files);
+        if (!Audioplayer_1587555392_6c3915036a_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audioplayer_1587555392_6c3915036a_track_types, R.array.Audioplayer_1587555392_6c3915036a_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // a saved playlist is reused for one day unless track info is being restored
@@ -285,8 +285,8 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audioplayer_1587555392_6c3915036a/playlist_1";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this,
+                builder.key = "Audioplayer_1587555392_6c3915036a/playlist_1";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audioplayer_1587555392_6c3915036a_track_files,
                         R.array.Audioplayer_1587555392_6c3915036a_track_titles,
                         R.array.Audioplayer_1587555392_6c3915036a_track_descriptions,
@@ -294,7 +294,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
                 refreshList();
             }
@@ -302,7 +302,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
             // After recreation these flags come from the saved state, so they are recomputed only
             // on a fresh start.
             if (savedState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1587555392_6c3915036a_track_types, R.array.Audioplayer_1587555392_6c3915036a_track_files);
+                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audioplayer_1587555392_6c3915036a_track_types, R.array.Audioplayer_1587555392_6c3915036a_track_files);
             }
             if (Audioplayer_1587555392_6c3915036a_PlaylistManager.isExpanding(this)) {
                 startRefreshing();
@@ -310,7 +310,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // "window" is the window service name; the starting rotation is recorded here.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -401,7 +401,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -460,13 +460,13 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
             case R.id.share:
                 String what = "";
                 // share the text of the current stream
-                if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         what = getString(R.string.listening_to, track);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (what.length() > 0) {
                             what += " ";
                         }
@@ -684,16 +684,10 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                     final AudioItem item = pendingTrackItem;
                     // Live streams get server metadata unless this URI equals lastBadHtml, in
                     // which case an empty result is shown at once.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                                @Override
-                                public void onComplete(LookupResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audioplayer_1587555392_6c3915036a$16(this, item));
                             currentTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                             return;
@@ -702,9 +696,10 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                         return;
                     }
                     pendingTrackItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onResult(Object result) {
+                            final TrackTags tags = (TrackTags) result;
                             // Clearing these first means a later cancel or destroy finds no task
                             // to cancel.
                             currentTask = null;
@@ -715,21 +710,18 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        // An empty or missing tag title falls back to the playlist
-                                        // title; the shoutcast row is cleared because it only
-                                        // applies to live streams.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
+                                        new Audioplayer_1587555392_6c3915036a$17(Audioplayer_1587555392_6c3915036a.this, item).onTrackInfo(tags);
                                     }
                                 });
+                            }
+                        }
+
+                        @Override
+                        public void onError(String errorMessage) {
+                            currentTask = null;
+                            pendingTrackItem = null;
+                            if (handler != null) {
+                                handler.post(new Audioplayer_1587555392_6c3915036a$19(Audioplayer_1587555392_6c3915036a.this));
                             }
                         }
                     };
@@ -749,14 +741,10 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                             e.printStackTrace();
                             currentTask = null;
                             pendingTrackItem = null;
+                            // If the asset cannot be opened, the dialog still shows the item's own
+                            // title and description.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        Toast.makeText(Audioplayer_1587555392_6c3915036a.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audioplayer_1587555392_6c3915036a$18(this, item));
                             }
                             return;
                         }
@@ -853,7 +841,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reload();
         }
     }
 
@@ -1046,7 +1034,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -1139,21 +1127,21 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                     // Pause and stop act only when the service plays this playlist and the
                     // playlist allows acting on that row.
                     if (audioService != null && currentPlaylist != null
-                            && currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.canAct(position)) {
-                        // Whenever this screen drives the service, startIndex is reset to 0 and
+                            && currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
+                        // Whenever this screen drives the service, resumePosition is reset to 0 and
                         // play-on-load is switched off, so the explicit track index in the intent
                         // decides what plays.
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeOnPrepare(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case MENU_ITEM_STOP:
                     if (audioService != null && currentPlaylist != null
-                            && currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.canAct(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                            && currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setResumeOnPrepare(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1164,16 +1152,16 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                         // Resetting the stream size also rewinds the service when this row is on
                         // the playing list. The recorded size is cleared through the cache service
                         // whenever it is bound.
-                        if (currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.canAct(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
+                            audioService.resumePosition = 0;
+                            audioService.setResumeOnPrepare(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(currentPlaylist.uriAt(position), 0);
+                                cacheService.setItemSize(currentPlaylist.getUri(position), 0);
                             }
                             refreshList = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(currentPlaylist.uriAt(position), 0);
+                            cacheService.setItemSize(currentPlaylist.getUri(position), 0);
                             refreshList = true;
                         }
                         if (refreshList) {
@@ -1190,7 +1178,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                         // Only downloadable, non-live items are cached. A bound cache service is
                         // called directly; otherwise the service is started with a download intent
                         // and AUTOPLAY false.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
@@ -1205,7 +1193,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 case MENU_ITEM_CACHE_AND_PLAY:
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from NotificationIds.
                             // With flags 0 an existing matching PendingIntent keeps its old
                             // extras, so a fresh code is what carries this track index and
@@ -1252,7 +1240,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev470543.app690908.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.ixlerel.dev470543.app690908.extra.FROM_URI", audioItem.uri);
@@ -1281,7 +1269,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // No context menu is built for an index the playlist rejects.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
@@ -1326,11 +1314,11 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev470543.app690908.Audioplayer_1587555392_6c3915036a.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1587555392_6c3915036a_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audioplayer_1587555392_6c3915036a/playlist_1";
+        builder.key = "Audioplayer_1587555392_6c3915036a/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audioplayer_1587555392_6c3915036a_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev470543.app690908.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1587555392_6c3915036a_track_files);
         intent.putExtra("com.ixlerel.dev470543.app690908.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1587555392_6c3915036a_track_titles);
@@ -1426,9 +1414,9 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
      */
     private void applyTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = DisplayUtils.getTextColor(DisplayUtils.resolveTheme(this, toolbarTheme));
+                toolbarColor = DisplayUtils.getIconColor(DisplayUtils.obtainStyle(this, toolbarTheme));
                 activeColor = toolbarColor;
             }
         } else {
@@ -1437,9 +1425,9 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = DisplayUtils.getInactiveColor(DisplayUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = DisplayUtils.getInactiveIconColor(DisplayUtils.obtainStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1505,7 +1493,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.sameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -1533,7 +1521,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
         // onServiceConnected runs last with both present does the autoplay.
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean lPlayingCurrent = currentPlaylist.sameAs(audioService.getPlaylist());
+                boolean lPlayingCurrent = currentPlaylist.hasSameId(audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or paused on another playlist. A
                 // track already playing, or this list paused, is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !lPlayingCurrent)) {
@@ -1543,7 +1531,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 // started.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean lPlayingCurrent = currentPlaylist.sameAs(audioService.getPlaylist());
+                boolean lPlayingCurrent = currentPlaylist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !lPlayingCurrent)) {
                     playTrack(0);
                 }
@@ -1734,7 +1722,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                     item = currentPlaylist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getAudioTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1814,7 +1802,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 // Items the same as the list just shuffled are not shuffled a second time.
                 boolean sameItems = false;
                 if (currentPlaylist != null) {
-                    sameItems = servicePlaylist.sameItemsAs(currentPlaylist);
+                    sameItems = servicePlaylist.hasSameOrder(currentPlaylist);
                 }
                 if (!sameItems) {
                     servicePlaylist.shuffle();
@@ -1873,8 +1861,8 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.resumePosition = 0;
+            audioService.setResumeOnPrepare(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev470543.app690908.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1916,8 +1904,8 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
         String shoutcast;
         if (result != null && result != LookupResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = result.getServerName().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getServerName() : item.title;
-            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -1932,7 +1920,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
     /**
      * Clears the task state first, then updates the dialogs on the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    void showTrackInfo(final AudioItem item, final LookupResult result) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1952,6 +1940,22 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
         }
     }
 
+    /** The lookup is over: the task and pending item are cleared, so onSaveInstanceState stops saving it. */
+    void hideLoadingIndicator() {
+        currentTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The info dialog's views open scrolled to the top; onPrepareDialog fills them from the fields. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Dialog 2 is built anew for each track, so its view keeps nothing from the last one. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     // Hands the given playlist to the audio service, keeping the service's current track selected.
     private void syncServicePlaylist(Playlist newPlaylist) {
         // The service keeps its own playlist unless it matches or is the same as this one. When
@@ -1961,22 +1965,22 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepareComparison();
                 // When the service already holds a playlist matching currentPlaylist, no index is
                 // transferred; only the player state is copied and the list is handed over.
-                if (!oldPlaylist.matches((Object) currentPlaylist)) {
+                if (!oldPlaylist.isEqualTo((Object) currentPlaylist)) {
                     // A playlist that is neither matching nor the same belongs to another player,
                     // so the service is left untouched.
-                    if (!oldPlaylist.sameAs(newPlaylist)) {
+                    if (!oldPlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             index = newPlaylist.indexOf(oldItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(oldItem.uri);
+                                index = newPlaylist.indexOf(oldItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1991,7 +1995,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2058,7 +2062,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(DisplayUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(DisplayUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2107,16 +2111,16 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 boolean hasYear = item_year != null && item_year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
                     item_title += " (";
-                    if (hasAlbum) {
-                        item_title += item_album;
-                        if (hasArtist) {
-                            item_title += ", " + item_artist;
+                    if (hasArtist) {
+                        item_title += item_artist;
+                        if (hasAlbum) {
+                            item_title += ", " + item_album;
                         }
                         if (hasYear) {
                             item_title += ", " + item_year;
                         }
-                    } else if (hasArtist) {
-                        item_title += item_artist;
+                    } else if (hasAlbum) {
+                        item_title += item_album;
                         if (hasYear) {
                             item_title += ", " + item_year;
                         }
@@ -2125,7 +2129,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                     }
                     item_title += ")";
                 }
-                if (item.hasUri()) {
+                if (item.hasLink()) {
                     if (item_title.length() > 0) {
                         item_title += " ";
                     }
@@ -2152,15 +2156,15 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no real title is shown yet, so
                     // a now-playing text already received is kept.
                     if (titleView == null || currentTitle == null || currentTitle.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Display the initial values
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2228,7 +2232,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2252,7 +2256,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or 0 when there is no playlist.
                     int trackIndex = 0;
@@ -2284,7 +2288,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 // Prev and next go to the service only when it plays this list. Otherwise they
                 // just move the playlist's current index and redraw the rows.
                 if (isPlayingCurrent()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                     return;
                 } else if (currentPlaylist != null) {
@@ -2305,7 +2309,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                     startService(nextIntent);
                     return;
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2379,7 +2383,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 // service was on the old list (or had none) and decides whether the service gets
                 // the newly loaded one.
                 boolean lPlayingCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(currentPlaylist));
                 // The modes are read before the swap so the loaded playlist inherits the user's
                 // current shuffle and repeat choice instead of whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2396,7 +2400,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                     savePlaylistFile();
                     if (lPlayingCurrent) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2411,7 +2415,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 return;
             } else if ("com.ixlerel.dev470543.app690908.Audioplayer_1587555392_6c3915036a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean lPlayingCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist lPlaylist = Audioplayer_1587555392_6c3915036a_PlaylistManager.getCurrentPlaylist();
@@ -2424,7 +2428,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                     updateModeIcons();
                     if (lPlayingCurrent) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshing();
@@ -2470,7 +2474,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2557,10 +2561,10 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean keepCached = CachePrefs.isKeepCached();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCached = CachePrefs.isKeepFilesEnabled();
+                boolean autoDownload = CachePrefs.isQueueDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.currentPlaylist.sameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.currentPlaylist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem item = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     changed = false;
@@ -2568,33 +2572,33 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                         AudioItem playlistItem = activity.currentPlaylist.getItem(index);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.matches(item);
+                            boolean isCurrentItem = playlistItem.isSameAs(item);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An item marked keep loses the flag unless keeping is enabled and
                                 // its file still exists.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     if (!(keepCached && activity.hasCachedFile(cacheItem.filePath))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (keepCached && activity.hasCachedFile(cacheItem.filePath)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.Status cacheState = cacheItem.status;
                                 // Queued items are downloaded only with auto-download on, and
                                 // never for live streams or items that cannot be downloaded.
-                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.streamType.isLive()) {
+                                if (autoDownload && cacheState == CacheItem.Status.QUEUED) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(playlistItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playing || !isCurrentItem)) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) && (!playing || !isCurrentItem)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2602,21 +2606,21 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                             // from file, or paused. A stopped service leaves it as it is.
                             if (playing && isCurrentItem) {
                                 AudioCacheService audioCacheService;
-                                CacheItem.CacheState cacheState;
+                                CacheItem.Status cacheState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         audioCacheService = activity.cacheService;
-                                        cacheState = CacheItem.CacheState.STREAMING;
+                                        cacheState = CacheItem.Status.STREAMING;
                                     } else {
                                         audioCacheService = activity.cacheService;
-                                        cacheState = CacheItem.CacheState.PLAYING;
+                                        cacheState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     audioCacheService = activity.cacheService;
-                                    cacheState = CacheItem.CacheState.PAUSED;
+                                    cacheState = CacheItem.Status.PAUSED;
                                 }
                                 audioCacheService.setItemStatus(uri, cacheState);
                                 changed = true;
@@ -2634,19 +2638,19 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                             String uri = playlistItem.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     if (keepCached && activity.hasCachedFile(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCached && activity.hasCachedFile(cacheItem.filePath)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2705,10 +2709,10 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 // shows the service's live index and state. Otherwise, when the service has no
                 // tracks, it is given ours.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (currentPlaylist.sameAs(newPlaylist)) {
+                    if (currentPlaylist.hasSameId(newPlaylist)) {
                         currentPlaylist = newPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeOnPrepare(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -2716,8 +2720,8 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeOnPrepare(false);
                 }
                 // Same autoplay rule as refreshList, but on connection the track is started
                 // without checking the service state.
