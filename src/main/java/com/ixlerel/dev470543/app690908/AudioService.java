@@ -345,6 +345,9 @@ public class AudioService extends Service
             }
             received.setCurrentIndex(index);
         }
+        // The screen's shuffle and repeat choices live in the held playlist and carry over.
+        received.shuffleMode = playlist.shuffleMode;
+        received.repeatMode = playlist.repeatMode;
         received.playerState = state;
         playlist = received;
     }
@@ -417,8 +420,13 @@ public class AudioService extends Service
         }
         if ((state == PlayerState.Paused) && ((trackIndex == -1) || (trackIndex == playlist.getCurrentIndex()))
                 && (AudioItem.same(playlist.getCurrentItem(), currentItem))) {
-            mediaPlayer.start();
-            setState(PlayerState.Playing);
+            // A track paused while preparing starts once prepared.
+            if (prepared) {
+                mediaPlayer.start();
+                setState(PlayerState.Playing);
+            } else {
+                setState(PlayerState.Preparing);
+            }
             return;
         }
         if (!playlist.isValidIndex(trackIndex)) {
@@ -495,9 +503,12 @@ public class AudioService extends Service
         playTrack(playlist.getCurrentIndex());
     }
 
+    /** The screens count Preparing as playing, so a pause then keeps the track from starting. */
     private void pause() {
         if (state == PlayerState.Playing) {
             mediaPlayer.pause();
+            setState(PlayerState.Paused);
+        } else if (state == PlayerState.Preparing) {
             setState(PlayerState.Paused);
         }
     }
@@ -527,13 +538,16 @@ public class AudioService extends Service
             mp.seekTo(resumePosition);
             resumePosition = 0;
         }
+        if (state == PlayerState.Paused) {
+            return;
+        }
         mp.start();
         setState(PlayerState.Playing);
     }
 
     /**
      * The playlist picks what follows from its repeat and shuffle modes; with no valid index left
-     * the player stops.
+     * the player stops and the service no longer needs to stay started.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
@@ -545,6 +559,7 @@ public class AudioService extends Service
             }
         }
         stop();
+        stopSelf();
     }
 
     @Override

@@ -449,7 +449,7 @@ public class Audioplayer_1587560182_57afb383e8
    */
   private boolean isCachedFileExisting(String fileName)
   {
-    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getFilePath(fileName)).exists());
+    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getCacheDirectory(), fileName).exists());
   }
   
   private static boolean isExternalStorageMounted()
@@ -995,7 +995,7 @@ public class Audioplayer_1587560182_57afb383e8
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -1006,7 +1006,7 @@ public class Audioplayer_1587560182_57afb383e8
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshSpinning = false;
     }
     else
@@ -1328,7 +1328,7 @@ public class Audioplayer_1587560182_57afb383e8
   private void hideRefreshProgress()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     refreshSpinning = false;
   }
@@ -2023,7 +2023,7 @@ public class Audioplayer_1587560182_57afb383e8
           showingTrackInfo = false;
         }
       };
-      dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(dialogClickListener).a(dialogCancelListener).b();
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, dialogClickListener).setOnCancelListener(dialogCancelListener).create();
       break;
     case 3: 
       ProgressDialog waitDialog = new ProgressDialog(this);
