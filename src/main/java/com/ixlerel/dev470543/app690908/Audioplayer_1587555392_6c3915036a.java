@@ -1896,7 +1896,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
 
     /**
      * The empty lookup result is compared by reference. For a real result the title gets the
-     * server name after a blank line: title "Radio" and server "Srv" give "Radio", an empty line,
+     * song title after a blank line: title "Radio" and song "Srv" give "Radio", an empty line,
      * then "Srv". The shoutcast row holds five lines: status, current and unique listeners, peak,
      * maximum, bitrate.
      */
