@@ -1,0 +1,266 @@
+package com.ixlerel.dev470543.app690908;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The two screens written for the missing classes, 58152 and 59088, as the app joins them: their
+ * own title, arrays, row layout, playlist key and file and PlaylistManager on the way from launch
+ * to play, pause, next, shuffle, repeat, ringtone, share and refresh; and the track-info lookups
+ * reaching their own fragments $16..$19.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MissingScreensTest {
+
+    private static final String PM = "com.ixlerel.dev470543.app690908.PlaylistManager.extra.";
+    private static final String BASE = "http://localhost:8765/files/";
+
+    private AudioService audioService;
+    private final List<String> managerEvents = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.startStandIn();
+        audioService = AppHost.bindAudioService();
+    }
+
+    @After
+    public void tearDown() {
+        DataSource.reset();
+    }
+
+    /** Launches the screen, records its manager's broadcasts, and runs what it starts. */
+    private <T extends Activity> T open(Class<T> type) {
+        String prefix = "com.ixlerel.dev470543.app690908." + type.getSimpleName() + ".PlaylistManager.broadcast.";
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
+            filter.addAction(prefix + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra(PM + "STATUS");
+                managerEvents.add(intent.getAction().substring(prefix.length()) + (status != null ? ":" + status : ""));
+            }
+        }, filter);
+        T screen = Robolectric.buildActivity(type).setup().get();
+        AppHost.runStartedServices(audioService);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return screen;
+    }
+
+    private static AudioListAdapter adapter(Activity screen) {
+        return (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private static String rowTitle(Activity screen, int row) {
+        View view = ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row);
+        return ((TextView) view.findViewById(R.id.row_title)).getText().toString();
+    }
+
+    private void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        AppHost.runStartedServices(audioService);
+    }
+
+    private static RoboMenuItem rowItem(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        return item;
+    }
+
+    /** The first row at or after {@code from} of the given type. */
+    private static int rowOf(Activity screen, AudioItem.TrackType type, int from) {
+        for (int i = from; i < adapter(screen).getItemCount(); i++)
+            if (adapter(screen).getItem(i).type == type) return i;
+        throw new AssertionError("no " + type + " row");
+    }
+
+    /**
+     * Open: title, LOAD → NOT_FOUND → EXPAND through its own manager into rows, the playlist file
+     * saved; a tapped row plays; pause, next, shuffle, repeat reach the service; ringtone and share
+     * of a row; refresh expands again through its own manager.
+     */
+    private void walk(Activity screen, String id, String key, String title, Supplier<Playlist> managerPlaylist,
+            String[] firstRows, int ringtoneRow) {
+        assertEquals(title, screen.getTitle().toString());
+        assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND", managerEvents.get(0));
+        assertTrue(managerEvents.toString(), managerEvents.contains("PLAYLIST_EXPANDED"));
+        Playlist playlist = managerPlaylist.get();
+        assertEquals(screen.getClass().getName(), playlist.id);
+        assertEquals(key, playlist.title);
+        assertEquals(playlist.size(), adapter(screen).getItemCount());
+        assertTrue(playlist.size() > firstRows.length);
+        assertEquals(AudioItem.TrackType.FILE, adapter(screen).getItem(firstRows.length).type);
+        for (int i = 0; i < firstRows.length; i++) assertEquals(firstRows[i], rowTitle(screen, i));
+        assertTrue(new File(screen.getFilesDir(), "Audioplayer_" + id + "_playlist.json").exists());
+
+        // play a tapped row; the controls follow the service
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        AppHost.runStartedServices(audioService);
+        assertTrue(audioService.isPlaying());
+        assertEquals(playlist.id, audioService.getPlaylist().id);
+        assertEquals(adapter(screen).getItem(1).uri, audioService.getCurrentItem().uri);
+        assertEquals(audioService.getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+
+        click(screen, R.id.pause);
+        assertTrue(audioService.isPaused());
+        click(screen, R.id.next);
+        assertEquals(adapter(screen).getItem(2).uri, audioService.getCurrentItem().uri);
+        click(screen, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
+        click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
+
+        // ringtone: SetRingtoneService gets the row's item and the playlist's folder
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.WRITE_SETTINGS");
+        AudioItem ringtone = adapter(screen).getItem(ringtoneRow);
+        screen.onContextItemSelected(rowItem(1, ringtoneRow));
+        Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(ringtone.uri, ((AudioItem) set.getParcelableExtra("com.ixlerel.dev470543.app690908.SetRingtoneService.AUDIO_ITEM")).uri);
+        assertEquals("audio", set.getStringExtra("com.ixlerel.dev470543.app690908.SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(1, set.getIntExtra("com.ixlerel.dev470543.app690908.SetRingtoneService.RINGTONE_TYPE", 0));
+
+        screen.onContextItemSelected(rowItem(4, 0));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(adapter(screen).getItem(0).title));
+
+        managerEvents.clear();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        AppHost.runStartedServices(audioService);
+        assertTrue(managerEvents.toString(), managerEvents.contains("PLAYLIST_EXPANDED"));
+        assertEquals(managerPlaylist.get().size(), adapter(screen).getItemCount());
+    }
+
+    @Test
+    public void screen58152RunsItsJobsThroughItsOwnManager() {
+        Audioplayer_1587558152_b4d6bbc285 screen = open(Audioplayer_1587558152_b4d6bbc285.class);
+        walk(screen, "1587558152_b4d6bbc285", "Audioplayer_1587558152_b4d6bbc285/playlist_2", "Favourites",
+                Audioplayer_1587558152_b4d6bbc285_PlaylistManager::getCurrentPlaylist,
+                new String[] {"Two Tones", "Low Tone (download)"}, 0);
+    }
+
+    @Test
+    public void screen59088RunsItsJobsThroughItsOwnManager() {
+        Audioplayer_1587559088_d8051e0b14 screen = open(Audioplayer_1587559088_d8051e0b14.class);
+        walk(screen, "1587559088_d8051e0b14", "Audioplayer_1587559088_d8051e0b14/playlist_3", "Radio",
+                Audioplayer_1587559088_d8051e0b14_PlaylistManager::getPlaylist,
+                new String[] {"Stand-in Radio"}, 1);
+    }
+
+    /** Shows the track info of a row (context menu group 6) and waits for dialog 2 or a toast. */
+    private void trackInfo(Activity screen, int row, BooleanSupplier done) throws InterruptedException {
+        ShadowToast.reset();
+        screen.onContextItemSelected(rowItem(6, row));
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("track info of row " + row + " not shown", done.getAsBoolean());
+    }
+
+    private static String infoText(Activity screen, int viewId) {
+        return ((TextView) shadowOf(screen).getDialogById(2).findViewById(viewId)).getText().toString();
+    }
+
+    private static void tags(String source, String title, String artist) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+    }
+
+    @Test
+    public void screen58152TrackInfoGoesThroughItsFragments() throws Exception {
+        Audioplayer_1587558152_b4d6bbc285 screen = open(Audioplayer_1587558152_b4d6bbc285.class);
+        // $17: the asset's tags (the host reads an asset descriptor under one name)
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        tags("asset", "Two Tones (tag)", "Test Signals");
+        trackInfo(screen, 0, () -> screen.showingTrackInfo);
+        assertEquals("Two Tones (tag)", infoText(screen, R.id.title_text));
+        assertEquals("Test Signals", infoText(screen, R.id.artist_text));
+        assertEquals("Two tones together, bundled with the app", infoText(screen, R.id.description_text));
+        assertEquals(null, screen.pendingTrackItem);
+
+        // $17: the remote file's tags
+        screen.showingTrackInfo = false;
+        tags(BASE + "low_tone.mp3", "Low Tone (tag)", "Remote Signals");
+        trackInfo(screen, 1, () -> screen.showingTrackInfo);
+        assertEquals("Low Tone (tag)", infoText(screen, R.id.title_text));
+        assertEquals("Remote Signals", infoText(screen, R.id.artist_text));
+        assertEquals("2020", infoText(screen, R.id.year_text));
+
+        // $18: an asset that cannot be opened shows the item's own title and description
+        screen.showingTrackInfo = false;
+        adapter(screen).getItem(0).uri = "gone.mp3";
+        trackInfo(screen, 0, () -> screen.showingTrackInfo);
+        assertEquals("Two Tones", infoText(screen, R.id.title_text));
+        assertEquals(View.GONE, shadowOf(screen).getDialogById(2).findViewById(R.id.artist_text).getVisibility());
+
+        // $19: a remote file that cannot be read ends in the toast, without dialog 2
+        screen.showingTrackInfo = false;
+        int broken = rowOf(screen, AudioItem.TrackType.FILE, 2);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(adapter(screen).getItem(broken).uri),
+                new IllegalArgumentException("unreadable"));
+        trackInfo(screen, broken, () -> ShadowToast.getLatestToast() != null);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(false, screen.showingTrackInfo);
+    }
+
+    @Test
+    public void screen59088TrackInfoGoesThroughItsFragments() throws Exception {
+        Audioplayer_1587559088_d8051e0b14 screen = open(Audioplayer_1587559088_d8051e0b14.class);
+        // $16: the live stream's statistics from the stand-in's /7.html
+        trackInfo(screen, 0, () -> screen.showingTrackInfo);
+        assertTrue(infoText(screen, R.id.title_text).startsWith("Stand-in Radio"));
+        assertTrue(infoText(screen, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+        assertEquals("A live stream of the stand-in server", infoText(screen, R.id.description_text));
+        assertEquals(null, screen.lastBadHtml);
+
+        // $19: a file of the expanded PLS that cannot be read ends in the toast
+        screen.showingTrackInfo = false;
+        int broken = rowOf(screen, AudioItem.TrackType.FILE, 1);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(adapter(screen).getItem(broken).uri),
+                new IllegalArgumentException("unreadable"));
+        trackInfo(screen, broken, () -> ShadowToast.getLatestToast() != null);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(false, screen.showingTrackInfo);
+    }
+}
