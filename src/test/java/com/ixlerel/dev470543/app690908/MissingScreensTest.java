@@ -66,8 +66,7 @@ public class MissingScreensTest {
     private <T extends Activity> T open(Class<T> type) {
         String prefix = "com.ixlerel.dev470543.app690908." + type.getSimpleName() + ".PlaylistManager.broadcast.";
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-            filter.addAction(prefix + name);
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"}) filter.addAction(prefix + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -89,8 +88,7 @@ public class MissingScreensTest {
     }
 
     private static String rowTitle(Activity screen, int row) {
-        View view = ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row);
-        return ((TextView) view.findViewById(R.id.row_title)).getText().toString();
+        return ((TextView) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).findViewById(R.id.row_title)).getText().toString();
     }
 
     private void click(Activity screen, int id) {
@@ -112,12 +110,10 @@ public class MissingScreensTest {
     }
 
     /**
-     * Open: title, LOAD → NOT_FOUND → EXPAND through its own manager into rows, the playlist file
-     * saved; a tapped row plays; pause, next, shuffle, repeat reach the service; ringtone and share
-     * of a row; refresh expands again through its own manager.
+     * Open (title; LOAD → NOT_FOUND → EXPAND through its own manager into rows; the playlist file),
+     * play a row, pause, next, shuffle, repeat, ringtone and share of a row, refresh by its manager.
      */
-    private void walk(Activity screen, String id, String key, String title, Supplier<Playlist> managerPlaylist,
-            String[] firstRows, int ringtoneRow) {
+    private void walk(Activity screen, String key, String title, Supplier<Playlist> managerPlaylist, String[] firstRows, int ringtoneRow) {
         assertEquals(title, screen.getTitle().toString());
         assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND", managerEvents.get(0));
         assertTrue(managerEvents.toString(), managerEvents.contains("PLAYLIST_EXPANDED"));
@@ -128,7 +124,7 @@ public class MissingScreensTest {
         assertTrue(playlist.size() > firstRows.length);
         assertEquals(AudioItem.TrackType.FILE, adapter(screen).getItem(firstRows.length).type);
         for (int i = 0; i < firstRows.length; i++) assertEquals(firstRows[i], rowTitle(screen, i));
-        assertTrue(new File(screen.getFilesDir(), "Audioplayer_" + id + "_playlist.json").exists());
+        assertTrue(new File(screen.getFilesDir(), screen.getClass().getSimpleName() + "_playlist.json").exists());
 
         // play a tapped row; the controls follow the service
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
@@ -172,16 +168,14 @@ public class MissingScreensTest {
 
     @Test
     public void screen58152RunsItsJobsThroughItsOwnManager() {
-        Audioplayer_1587558152_b4d6bbc285 screen = open(Audioplayer_1587558152_b4d6bbc285.class);
-        walk(screen, "1587558152_b4d6bbc285", "Audioplayer_1587558152_b4d6bbc285/playlist_2", "Favourites",
+        walk(open(Audioplayer_1587558152_b4d6bbc285.class), "Audioplayer_1587558152_b4d6bbc285/playlist_2", "Favourites",
                 Audioplayer_1587558152_b4d6bbc285_PlaylistManager::getCurrentPlaylist,
                 new String[] {"Two Tones", "Low Tone (download)"}, 0);
     }
 
     @Test
     public void screen59088RunsItsJobsThroughItsOwnManager() {
-        Audioplayer_1587559088_d8051e0b14 screen = open(Audioplayer_1587559088_d8051e0b14.class);
-        walk(screen, "1587559088_d8051e0b14", "Audioplayer_1587559088_d8051e0b14/playlist_3", "Radio",
+        walk(open(Audioplayer_1587559088_d8051e0b14.class), "Audioplayer_1587559088_d8051e0b14/playlist_3", "Radio",
                 Audioplayer_1587559088_d8051e0b14_PlaylistManager::getPlaylist,
                 new String[] {"Stand-in Radio"}, 1);
     }
@@ -237,8 +231,7 @@ public class MissingScreensTest {
         // $19: a remote file that cannot be read ends in the toast, without dialog 2
         screen.showingTrackInfo = false;
         int broken = rowOf(screen, AudioItem.TrackType.FILE, 2);
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(adapter(screen).getItem(broken).uri),
-                new IllegalArgumentException("unreadable"));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(adapter(screen).getItem(broken).uri), new IllegalArgumentException("unreadable"));
         trackInfo(screen, broken, () -> ShadowToast.getLatestToast() != null);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertEquals(false, screen.showingTrackInfo);
@@ -257,8 +250,7 @@ public class MissingScreensTest {
         // $19: a file of the expanded PLS that cannot be read ends in the toast
         screen.showingTrackInfo = false;
         int broken = rowOf(screen, AudioItem.TrackType.FILE, 1);
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(adapter(screen).getItem(broken).uri),
-                new IllegalArgumentException("unreadable"));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(adapter(screen).getItem(broken).uri), new IllegalArgumentException("unreadable"));
         trackInfo(screen, broken, () -> ShadowToast.getLatestToast() != null);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertEquals(false, screen.showingTrackInfo);
