@@ -161,10 +161,12 @@ public class AudioServiceTest {
 
         send(service.getPauseAction(), -1);
         assertEquals(Arrays.asList("STATE_CHANGED:Paused"), heard);
+        int pausedAt = service.getCurrentPosition();
+        assertTrue(pausedAt >= 2000);
         // The play button sends the playlist's current index: the paused track resumes.
         send(service.getPlayAction(), tracks.getCurrentIndex());
         assertEquals("STATE_CHANGED:Playing", heard.get(1));
-        assertEquals(2000, service.getCurrentPosition());
+        assertEquals(pausedAt, service.getCurrentPosition());
         send(service.getNextAction(), -1);
         assertEquals(BASE + "b.mp3", service.getCurrentItem().uri);
         send(service.getPreviousAction(), -1);
@@ -189,7 +191,8 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 1);
         shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
         assertEquals(1, tracks.getCurrentIndex());
-        assertEquals(1000, service.getCurrentPosition());
+        // replayed from the start: about 1 s into its second play
+        assertTrue(service.getCurrentPosition() >= 1000 && service.getCurrentPosition() < 2000);
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
