@@ -28,12 +28,20 @@ final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the stand-in on the port the track data names, unless it already runs there. */
-    static void startStandIn() throws IOException {
-        try {
-            StandInServer.start(STANDIN_PORT);
-        } catch (BindException alreadyRunning) {
-            // a server of an earlier sandbox in this JVM is serving
+    /**
+     * Starts the stand-in on the port the track data names, once a JVM: the server of an earlier
+     * sandbox keeps serving. While another process holds the port, it waits for it.
+     */
+    static void startStandIn() throws IOException, InterruptedException {
+        for (int tries = 0; System.getProperty("standin.running") == null; tries++) {
+            try {
+                StandInServer.start(STANDIN_PORT);
+                System.setProperty("standin.running", "true");
+            } catch (BindException busy) {
+                if (tries == 600)
+                    throw busy;
+                Thread.sleep(200);
+            }
         }
     }
 
