@@ -1,0 +1,353 @@
+package com.ixlerel.dev470543.app690908;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.IntentFilter;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.net.HttpURLConnection;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Screen 60182 driven like a user: launched through its lifecycle with AudioService bound and the
+ * services it starts run as the system would (AppHost), its controls clicked, its options and row
+ * context menus chosen, its dialogs read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Screen60182Test {
+
+    private static final String PM = "com.ixlerel.dev470543.app690908.Audioplayer_1587560182_57afb383e8.PlaylistManager.action.";
+    private static final String PM_BROADCAST = "com.ixlerel.dev470543.app690908.Audioplayer_1587560182_57afb383e8.PlaylistManager.broadcast.";
+    private static final String AUDIO = "com.ixlerel.dev470543.app690908.audio.action.";
+    private static final String RINGTONE = "com.ixlerel.dev470543.app690908.SetRingtoneService.";
+    private static final String REMOTE = "http://localhost:8765/files/rising_sweep.mp3";
+
+    private AudioService service;
+    private ActivityController<Audioplayer_1587560182_57afb383e8> controller;
+    private Audioplayer_1587560182_57afb383e8 screen;
+    /** The PlaylistManager broadcasts seen, by their last name part. */
+    private final List<String> managerSaid = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.startStandIn();
+        // the support library's LocalBroadcastManager is a JVM-wide singleton: the screens of
+        // earlier tests must not hear this test's broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        service = AppHost.bindAudioService();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"LOADED", "NOT_LOADED", "EXPANDED", "SAVED"}) {
+            filter.addAction(PM_BROADCAST + "PLAYLIST_" + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                managerSaid.add(intent.getAction().substring(PM_BROADCAST.length()));
+            }
+        }, filter);
+    }
+
+    /** Launches the screen (fresh, or from a saved state) and runs what it starts. */
+    private void launch(Bundle saved) {
+        controller = Robolectric.buildActivity(Audioplayer_1587560182_57afb383e8.class);
+        controller = saved == null ? controller.setup() : controller.setup(saved);
+        screen = controller.get();
+        run();
+    }
+
+    /** Runs the started services. */
+    private void run() {
+        AppHost.runStartedServices(service);
+        idle();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private AudioListAdapter adapter() {
+        return (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    /** The options menu as the screen fills it. */
+    private Menu optionsMenu() {
+        Menu menu = new PopupMenu(screen, screen.findViewById(R.id.recycler)).getMenu();
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private void option(Menu menu, int id) {
+        screen.onOptionsItemSelected(menu.findItem(id));
+        run();
+    }
+
+    /** The row's context menu as its long press builds it, then the entry of the given group chosen. */
+    private void contextAction(int row, int group) {
+        RoboMenu items = new RoboMenu(screen);
+        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[] {ContextMenu.class},
+                (proxy, method, args) -> method.getDeclaringClass() == ContextMenu.class ? proxy : method.invoke(items, args));
+        View rowView = ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row);
+        shadowOf(rowView).getOnCreateContextMenuListener().onCreateContextMenu(menu, rowView, null);
+        MenuItem chosen = null;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.getItem(i).getGroupId() == group) chosen = items.getItem(i);
+        }
+        assertNotNull("no entry " + group + " for row " + row, chosen);
+        screen.onContextItemSelected(chosen);
+    }
+
+    /** The next service the app started and the system has not run yet. */
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+    }
+
+    /** Waits for the track-info lookup the wait dialog started, then shows its outcome. */
+    private void finishLookup() throws Exception {
+        if (screen.trackInfoTask != null) screen.trackInfoTask.get(10, TimeUnit.SECONDS);
+        idle();
+        idle();
+    }
+
+    private String dialogText(int id) {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void startShowsTitleTracksControlsAndPlaysTheFirstTrack() {
+        controller = Robolectric.buildActivity(Audioplayer_1587560182_57afb383e8.class).setup();
+        screen = controller.get();
+        assertEquals("Audio Player", screen.getTitle().toString());
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        assertNotNull(screen.findViewById(R.id.indicator_shuffle));
+        assertNotNull(screen.findViewById(R.id.indicator_repeat));
+
+        // LOAD finds no saved file, so the M3U link is expanded by the screen's PlaylistManager
+        assertEquals(PM + "LOAD", nextStarted().getAction());
+        run();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerSaid);
+        AudioListAdapter adapter = adapter();
+        assertTrue(adapter.getItemCount() > 5);
+        assertEquals(AudioItem.TrackType.ASSET, adapter.getItem(0).type);
+        assertEquals(REMOTE, adapter.getItem(2).uri);
+        assertEquals(AudioItem.TrackType.FILE, adapter.getItem(2).type);
+        assertEquals(AudioItem.TrackType.STREAM, adapter.getItem(3).type);
+        for (int i = 4; i < adapter.getItemCount(); i++) {
+            assertTrue(adapter.getItem(i).uri.startsWith("http://localhost:8765/"));
+            assertTrue(adapter.getItem(i).type != AudioItem.TrackType.PLAYLIST);
+        }
+        View row = ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(3);
+        assertEquals("Stand-in Radio", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+
+        // a fresh launch plays the first track once the list and the service are there
+        assertTrue(service.isPlaying());
+        assertEquals("Low Tone", service.getCurrentItem().title);
+        assertEquals("Low Tone", text(R.id.track_title));
+    }
+
+    @Test
+    public void aTappedRowAndThePlayButtonPlayThroughTheService() {
+        launch(null);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
+        assertEquals(2, nextStarted().getIntExtra("com.ixlerel.dev470543.app690908.extra.TRACK_INDEX", -1));
+        run();
+        assertTrue(service.isPlaying());
+        assertEquals(REMOTE, service.getCurrentItem().uri);
+        assertEquals("Rising Sweep (download)", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        // after a stop, the play button plays the playlist's current track again
+        click(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(REMOTE, service.getCurrentItem().uri);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void pauseNextPreviousSeekAndStopGoThroughTheService() {
+        launch(null);
+        click(R.id.next);
+        assertEquals("Two Tones", service.getCurrentItem().title);
+        assertEquals("Two Tones", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Low Tone", service.getCurrentItem().title);
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertEquals(3000, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        idle();
+        assertEquals(2000, service.getCurrentPosition());
+        assertEquals("0:02", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        click(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatReachTheServiceAndOutliveTheScreen() {
+        launch(null);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        option(menu, R.id.shuffle_mode_off);
+        option(menu, R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        // a new instance of the screen reads the modes back
+        controller.pause().stop().destroy();
+        run();
+        launch(null);
+        menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+    }
+
+    @Test
+    public void trackInfoShowsAssetTagsRemoteTagsStreamStatisticsAndFailures() throws Exception {
+        // The host's retriever reads no files: the tags the MP3s carry are given to it per source,
+        // an asset's descriptor being known by the file it is open on.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"))) + "@" + offset;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        launch(null);
+        android.content.res.AssetFileDescriptor asset = screen.getAssets().openFd("audio/low_tone.mp3");
+        DataSource assetSource = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        asset.close();
+        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low Tone");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Signals");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sample Tones");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_TITLE, "Rising Sweep");
+        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
+
+        // a live stream's statistics, counting the listener this test is (first: the host's Activity
+        // prepares a managed dialog only when it makes it, and the stream path reuses dialog 2)
+        HttpURLConnection listener = (HttpURLConnection) new URL("http://localhost:8765/stream").openConnection();
+        try {
+            assertTrue(listener.getInputStream().read(new byte[100]) > 0);
+            contextAction(3, 6);
+            finishLookup();
+            assertTrue(dialogText(R.id.title_text), dialogText(R.id.title_text).startsWith("Stand-in Radio"));
+            assertTrue(dialogText(R.id.shoutcast_text), dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+        } finally {
+            listener.disconnect();
+        }
+
+        contextAction(0, 6);
+        // (the host's Activity keeps the managed dialogs itself; removeDialog drops them there)
+        assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
+        assertTrue(shadowOf(screen).getDialogById(3).isShowing());
+        finishLookup();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals("Low Tone", dialogText(R.id.title_text));
+        assertEquals("Test Signals", dialogText(R.id.artist_text));
+        assertEquals("Sample Tones", dialogText(R.id.album_text));
+        assertEquals("2020", dialogText(R.id.year_text));
+        assertEquals("A 440 Hz tone, bundled with the app", dialogText(R.id.description_text));
+
+        contextAction(2, 6);
+        finishLookup();
+        assertEquals("Rising Sweep", dialogText(R.id.title_text));
+        assertEquals("2021", dialogText(R.id.year_text));
+        assertNull(dialogText(R.id.artist_text));
+
+        // a remote file the retriever cannot read (as for a 404) ends in a toast, no info dialog
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE), new IllegalArgumentException("HTTP 404"));
+        contextAction(2, 6);
+        finishLookup();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        DataSource.reset();
+    }
+}
