@@ -9,17 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -54,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -114,9 +118,14 @@ public class Screen60182Test {
     private void run() {
         AppHost.runStartedServices(service);
         idle();
+    }
+
+    /** The list's row view at a position, laid out as the screen shows it. */
+    private View row(int position) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
+        return list.getChildAt(position);
     }
 
     private static void idle() {
@@ -154,7 +163,7 @@ public class Screen60182Test {
         RoboMenu items = new RoboMenu(screen);
         ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[] {ContextMenu.class},
                 (proxy, method, args) -> method.getDeclaringClass() == ContextMenu.class ? proxy : method.invoke(items, args));
-        View rowView = ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row);
+        View rowView = row(row);
         shadowOf(rowView).getOnCreateContextMenuListener().onCreateContextMenu(menu, rowView, null);
         MenuItem chosen = null;
         for (int i = 0; i < items.size(); i++) {
@@ -204,7 +213,7 @@ public class Screen60182Test {
             assertTrue(adapter.getItem(i).uri.startsWith("http://localhost:8765/"));
             assertTrue(adapter.getItem(i).type != AudioItem.TrackType.PLAYLIST);
         }
-        View row = ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(3);
+        View row = row(3);
         assertEquals("Stand-in Radio", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
 
         // a fresh launch plays the first track once the list and the service are there
@@ -216,7 +225,7 @@ public class Screen60182Test {
     @Test
     public void aTappedRowAndThePlayButtonPlayThroughTheService() {
         launch(null);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
+        row(2).performClick();
         assertEquals(2, nextStarted().getIntExtra("com.ixlerel.dev470543.app690908.extra.TRACK_INDEX", -1));
         run();
         assertTrue(service.isPlaying());
@@ -349,5 +358,129 @@ public class Screen60182Test {
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         DataSource.reset();
+    }
+
+    /** The host's grant of WRITE_SETTINGS, as the system settings screen gives or takes it. */
+    private static void allowWriteSettings(boolean allowed) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void ringtoneAndAlarmTakeThePermissionStepsToSetRingtoneService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(false);
+        launch(null);
+        contextAction(0, 1);
+        // the write-settings step: the user agrees and the system settings screen opens
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
+        allowWriteSettings(true);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        // the storage step: asked for, granted
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        assertNull(nextStarted());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent ringtone = nextStarted();
+        assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
+        assertEquals(1, ringtone.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
+        assertEquals("low_tone.mp3", ((AudioItem) ringtone.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).uri);
+        assertEquals("audio", ringtone.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
+        run();
+
+        // with both grants held, the alarm goes straight to the service, as sound type 4
+        contextAction(1, 3);
+        Intent alarm = nextStarted();
+        assertEquals(4, alarm.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
+        assertEquals("two_tones.mp3", ((AudioItem) alarm.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).uri);
+    }
+
+    @Test
+    public void shareATrackAndTheNowPlayingText() {
+        launch(null);
+        contextAction(2, 4);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals(screen.getString(R.string.listening_to, "Rising Sweep (download) " + REMOTE), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the options menu shares what the service plays: the autoplayed first asset
+        option(optionsMenu(), R.id.share);
+        share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Low Tone"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistWithASpinnerUntilItIsDone() {
+        launch(null);
+        managerSaid.clear();
+        Menu menu = optionsMenu();
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        assertNull(MenuItemCompat.getActionView(refresh));
+        screen.onOptionsItemSelected(refresh);
+        assertEquals(PM + "EXPAND", nextStarted().getAction());
+        assertNotNull(MenuItemCompat.getActionView(refresh));
+        run();
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerSaid);
+        assertNull(MenuItemCompat.getActionView(refresh));
+        assertTrue(adapter().getItemCount() > 5);
+    }
+
+    @Test
+    public void goToCurrentTrackAndStopFromTheOptionsMenu() {
+        launch(null);
+        Menu menu = optionsMenu();
+        option(menu, R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertTrue(service.isPlaying());
+        option(menu, R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void recreationKeepsTheInfoDialogAndThePlaylistIsSavedOnStopAndLoadedOnTheNextStart() throws Exception {
+        launch(null);
+        contextAction(1, 6);
+        finishLookup();
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        // the framework shows the saved managed dialog 2 again; the host's Activity keeps its
+        // dialogs to itself, so that step is done here, and the screen fills it from its state
+        screen.showDialog(2);
+        assertEquals("Two Tones", dialogText(R.id.title_text));
+        assertEquals("Two tones together, bundled with the app", dialogText(R.id.description_text));
+
+        controller.pause().stop();
+        assertEquals(PM + "SAVE", nextStarted().getAction());
+        run();
+        controller.destroy();
+        managerSaid.clear();
+        launch(null);
+        assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerSaid);
+        assertTrue(adapter().getItemCount() > 5);
+    }
+
+    @Test
+    public void downloadFromTheRowGoesToTheAudioCacheService() {
+        launch(null);
+        // the cache service is never bound by the screen, so the handler starts it by intent
+        Menu menu = new RoboMenu(screen);
+        screen.onContextItemSelected(menu.add(12, 2, 0, "download"));
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.ixlerel.dev470543.app690908.AudioCache.action.DOWNLOAD", download.getAction());
+        assertEquals(AudioCacheService.class.getName(), download.getComponent().getClassName());
+        assertEquals(REMOTE, download.getStringExtra("com.ixlerel.dev470543.app690908.extra.FROM_URI"));
+        assertFalse(download.getBooleanExtra("com.ixlerel.dev470543.app690908.extra.AUTOPLAY", true));
+        // a live stream is not downloadable: nothing is started
+        screen.onContextItemSelected(menu.add(12, 3, 0, "download"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }
