@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,7 +18,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -36,8 +34,6 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileDescriptor;
 import java.net.HttpURLConnection;
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -56,12 +52,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -76,7 +70,6 @@ public class Screen60182Test {
 
     private static final String PM = "com.ixlerel.dev470543.app690908.Audioplayer_1587560182_57afb383e8.PlaylistManager.action.";
     private static final String PM_BROADCAST = "com.ixlerel.dev470543.app690908.Audioplayer_1587560182_57afb383e8.PlaylistManager.broadcast.";
-    private static final String AUDIO = "com.ixlerel.dev470543.app690908.audio.action.";
     private static final String RINGTONE = "com.ixlerel.dev470543.app690908.SetRingtoneService.";
     private static final String REMOTE = "http://localhost:8765/files/rising_sweep.mp3";
 
@@ -106,10 +99,9 @@ public class Screen60182Test {
         }, filter);
     }
 
-    /** Launches the screen (fresh, or from a saved state) and runs what it starts. */
-    private void launch(Bundle saved) {
-        controller = Robolectric.buildActivity(Audioplayer_1587560182_57afb383e8.class);
-        controller = saved == null ? controller.setup() : controller.setup(saved);
+    /** Launches the screen through its lifecycle and runs what it starts. */
+    private void launch() {
+        controller = Robolectric.buildActivity(Audioplayer_1587560182_57afb383e8.class).setup();
         screen = controller.get();
         run();
     }
@@ -224,7 +216,7 @@ public class Screen60182Test {
 
     @Test
     public void aTappedRowAndThePlayButtonPlayThroughTheService() {
-        launch(null);
+        launch();
         row(2).performClick();
         assertEquals(2, nextStarted().getIntExtra("com.ixlerel.dev470543.app690908.extra.TRACK_INDEX", -1));
         run();
@@ -247,7 +239,7 @@ public class Screen60182Test {
 
     @Test
     public void pauseNextPreviousSeekAndStopGoThroughTheService() {
-        launch(null);
+        launch();
         click(R.id.next);
         assertEquals("Two Tones", service.getCurrentItem().title);
         assertEquals("Two Tones", text(R.id.track_title));
@@ -272,7 +264,7 @@ public class Screen60182Test {
 
     @Test
     public void shuffleAndRepeatReachTheServiceAndOutliveTheScreen() {
-        launch(null);
+        launch();
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         click(R.id.indicator_repeat);
@@ -291,7 +283,7 @@ public class Screen60182Test {
         // a new instance of the screen reads the modes back
         controller.pause().stop().destroy();
         run();
-        launch(null);
+        launch();
         menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -309,7 +301,7 @@ public class Screen60182Test {
                 throw new IllegalStateException(e);
             }
         });
-        launch(null);
+        launch();
         android.content.res.AssetFileDescriptor asset = screen.getAssets().openFd("audio/low_tone.mp3");
         DataSource assetSource = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         asset.close();
@@ -371,7 +363,7 @@ public class Screen60182Test {
     public void ringtoneAndAlarmTakeThePermissionStepsToSetRingtoneService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWriteSettings(false);
-        launch(null);
+        launch();
         contextAction(0, 1);
         // the write-settings step: the user agrees and the system settings screen opens
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -402,7 +394,7 @@ public class Screen60182Test {
 
     @Test
     public void shareATrackAndTheNowPlayingText() {
-        launch(null);
+        launch();
         contextAction(2, 4);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -418,7 +410,7 @@ public class Screen60182Test {
 
     @Test
     public void refreshExpandsThePlaylistWithASpinnerUntilItIsDone() {
-        launch(null);
+        launch();
         managerSaid.clear();
         Menu menu = optionsMenu();
         MenuItem refresh = menu.findItem(R.id.refresh);
@@ -434,7 +426,7 @@ public class Screen60182Test {
 
     @Test
     public void goToCurrentTrackAndStopFromTheOptionsMenu() {
-        launch(null);
+        launch();
         Menu menu = optionsMenu();
         option(menu, R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -446,7 +438,7 @@ public class Screen60182Test {
 
     @Test
     public void recreationKeepsTheInfoDialogAndThePlaylistIsSavedOnStopAndLoadedOnTheNextStart() throws Exception {
-        launch(null);
+        launch();
         contextAction(1, 6);
         finishLookup();
         controller.recreate();
@@ -463,14 +455,14 @@ public class Screen60182Test {
         run();
         controller.destroy();
         managerSaid.clear();
-        launch(null);
+        launch();
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerSaid);
         assertTrue(adapter().getItemCount() > 5);
     }
 
     @Test
     public void downloadFromTheRowGoesToTheAudioCacheService() {
-        launch(null);
+        launch();
         // the cache service is never bound by the screen, so the handler starts it by intent
         Menu menu = new RoboMenu(screen);
         screen.onContextItemSelected(menu.add(12, 2, 0, "download"));
