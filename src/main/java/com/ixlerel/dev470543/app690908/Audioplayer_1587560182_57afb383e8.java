@@ -1883,10 +1883,6 @@ public class Audioplayer_1587560182_57afb383e8
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
-    if (stopButton != null) {
-      stopButton.setOnClickListener(this);
-    }
     ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
