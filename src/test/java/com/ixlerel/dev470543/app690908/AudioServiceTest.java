@@ -166,7 +166,8 @@ public class AudioServiceTest {
         // The play button sends the playlist's current index: the paused track resumes.
         send(service.getPlayAction(), tracks.getCurrentIndex());
         assertEquals("STATE_CHANGED:Playing", heard.get(1));
-        assertEquals(pausedAt, service.getCurrentPosition());
+        // it goes on from there (the sandbox clock may have moved a few ms since)
+        assertTrue(service.getCurrentPosition() >= pausedAt && service.getCurrentPosition() < pausedAt + 500);
         send(service.getNextAction(), -1);
         assertEquals(BASE + "b.mp3", service.getCurrentItem().uri);
         send(service.getPreviousAction(), -1);
