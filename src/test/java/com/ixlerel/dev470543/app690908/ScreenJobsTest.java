@@ -43,7 +43,7 @@ import org.robolectric.shadows.util.DataSource;
  * reaching their own fragments $16..$19.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MissingScreensTest {
+public class ScreenJobsTest {
 
     private static final String PM = "com.ixlerel.dev470543.app690908.PlaylistManager.extra.";
     private static final String BASE = "http://localhost:8765/files/";
