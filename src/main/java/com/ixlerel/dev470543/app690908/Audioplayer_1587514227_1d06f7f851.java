@@ -2308,17 +2308,8 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
 
                         @Override
                         public void onError(String errorMessage) {
-                            // A failed file lookup only removes the wait dialog.
-                            activeTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
+                            // A failed file lookup shows the item's own title and description.
+                            showTrackInfo(item, LookupResult.empty());
                         }
                     };
 

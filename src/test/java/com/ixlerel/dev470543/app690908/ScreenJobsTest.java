@@ -35,12 +35,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The two screens written for the missing classes, 58152 and 59088, as the app joins them: their
- * own title, arrays, row layout, playlist key and file and PlaylistManager on the way from launch
- * to play, pause, next, shuffle, repeat, ringtone, share and refresh; and the track-info lookups
- * reaching their own fragments $16..$19.
+ * The screens as the app joins them: the two written for the missing classes (58152, 59088) and
+ * the two mended ones (14227, 55392), each with its own title, arrays, row layout, playlist key and
+ * file and PlaylistManager on the way from launch to play, pause, next, shuffle, repeat, ringtone,
+ * share and refresh; and the track-info lookups of each, through its own fragments $16..$19 where it
+ * has them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
@@ -167,6 +169,20 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void screen14227RunsItsJobsThroughItsOwnManager() {
+        walk(open(Audioplayer_1587514227_1d06f7f851.class), "Audioplayer_1587514227_1d06f7f851/playlist_0", "Songs",
+                Audioplayer_1587514227_1d06f7f851_PlaylistManager::getCurrentPlaylist,
+                new String[] {"Low Tone", "Two Tones"}, 0);
+    }
+
+    @Test
+    public void screen55392RunsItsJobsThroughItsOwnManager() {
+        walk(open(Audioplayer_1587555392_6c3915036a.class), "Audioplayer_1587555392_6c3915036a/playlist_1", "Podcasts",
+                Audioplayer_1587555392_6c3915036a_PlaylistManager::getCurrentPlaylist,
+                new String[] {"Rising Sweep", "Two Tones (download)"}, 0);
+    }
+
+    @Test
     public void screen58152RunsItsJobsThroughItsOwnManager() {
         walk(open(Audioplayer_1587558152_b4d6bbc285.class), "Audioplayer_1587558152_b4d6bbc285/playlist_2", "Favourites",
                 Audioplayer_1587558152_b4d6bbc285_PlaylistManager::getCurrentPlaylist,
@@ -180,15 +196,22 @@ public class ScreenJobsTest {
                 new String[] {"Stand-in Radio"}, 1);
     }
 
-    /** Shows the track info of a row (context menu group 6) and waits for dialog 2 or a toast. */
+    /** Shows the track info of a row (context menu group 6) and waits until {@code done}. */
     private void trackInfo(Activity screen, int row, BooleanSupplier done) throws InterruptedException {
         ShadowToast.reset();
+        ReflectionHelpers.setField(screen, "showingTrackInfo", false);
+        // Android prepares a managed dialog at each showDialog, the host only when it creates one
+        screen.removeDialog(2);
         screen.onContextItemSelected(rowItem(6, row));
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("track info of row " + row + " not shown", done.getAsBoolean());
+    }
+
+    private static boolean showing(Activity screen) {
+        return ReflectionHelpers.getField(screen, "showingTrackInfo");
     }
 
     private static String infoText(Activity screen, int viewId) {
@@ -201,40 +224,72 @@ public class ScreenJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
     }
 
-    @Test
-    public void screen58152TrackInfoGoesThroughItsFragments() throws Exception {
-        Audioplayer_1587558152_b4d6bbc285 screen = open(Audioplayer_1587558152_b4d6bbc285.class);
-        // $17: the asset's tags (the host reads an asset descriptor under one name)
+    /**
+     * Dialog 2 for a row of each kind, through the screen's own lookups: an asset's tags, a remote
+     * file's tags, a stream's statistics from the stand-in's /7.html, and an asset that cannot be
+     * opened (the item's own title and description). Returns another FILE row.
+     */
+    private int infoOfEachKind(Activity screen) throws Exception {
+        AudioListAdapter rows = adapter(screen);
+        int asset = rowOf(screen, AudioItem.TrackType.ASSET, 0);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        tags("asset", "Two Tones (tag)", "Test Signals");
-        trackInfo(screen, 0, () -> screen.showingTrackInfo);
-        assertEquals("Two Tones (tag)", infoText(screen, R.id.title_text));
+        tags("asset", "Asset Tag", "Test Signals");
+        trackInfo(screen, asset, () -> showing(screen));
+        assertEquals("Asset Tag", infoText(screen, R.id.title_text));
         assertEquals("Test Signals", infoText(screen, R.id.artist_text));
-        assertEquals("Two tones together, bundled with the app", infoText(screen, R.id.description_text));
-        assertEquals(null, screen.pendingTrackItem);
+        assertEquals(rows.getItem(asset).description, infoText(screen, R.id.description_text));
 
-        // $17: the remote file's tags
-        screen.showingTrackInfo = false;
-        tags(BASE + "low_tone.mp3", "Low Tone (tag)", "Remote Signals");
-        trackInfo(screen, 1, () -> screen.showingTrackInfo);
-        assertEquals("Low Tone (tag)", infoText(screen, R.id.title_text));
-        assertEquals("Remote Signals", infoText(screen, R.id.artist_text));
+        int file = rowOf(screen, AudioItem.TrackType.FILE, 0);
+        tags(rows.getItem(file).uri, "Remote Tag", "Remote Signals");
+        trackInfo(screen, file, () -> showing(screen));
+        assertEquals("Remote Tag", infoText(screen, R.id.title_text));
         assertEquals("2020", infoText(screen, R.id.year_text));
 
-        // $18: an asset that cannot be opened shows the item's own title and description
-        screen.showingTrackInfo = false;
-        adapter(screen).getItem(0).uri = "gone.mp3";
-        trackInfo(screen, 0, () -> screen.showingTrackInfo);
-        assertEquals("Two Tones", infoText(screen, R.id.title_text));
+        int stream = rowOf(screen, AudioItem.TrackType.STREAM, 0);
+        trackInfo(screen, stream, () -> showing(screen));
+        assertTrue(infoText(screen, R.id.title_text) + "|" + rows.getItem(stream).title, infoText(screen, R.id.title_text).startsWith(rows.getItem(stream).title));
+        assertTrue(infoText(screen, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+
+        rows.getItem(asset).uri = "gone.mp3";
+        trackInfo(screen, asset, () -> showing(screen));
+        assertEquals(rows.getItem(asset).title, infoText(screen, R.id.title_text));
         assertEquals(View.GONE, shadowOf(screen).getDialogById(2).findViewById(R.id.artist_text).getVisibility());
 
-        // $19: a remote file that cannot be read ends in the toast, without dialog 2
-        screen.showingTrackInfo = false;
-        int broken = rowOf(screen, AudioItem.TrackType.FILE, 2);
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(adapter(screen).getItem(broken).uri), new IllegalArgumentException("unreadable"));
-        trackInfo(screen, broken, () -> ShadowToast.getLatestToast() != null);
+        return rowOf(screen, AudioItem.TrackType.FILE, file + 1);
+    }
+
+    /** Track info of a FILE row whose uri the media retriever cannot read. */
+    private void unreadable(Activity screen, int row, BooleanSupplier done) throws InterruptedException {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(adapter(screen).getItem(row).uri), new IllegalArgumentException("unreadable"));
+        trackInfo(screen, row, done);
+    }
+
+    /** $19: a remote file that cannot be read ends in the toast, without dialog 2. */
+    private void unreadableFileToasts(Activity screen, int row) throws InterruptedException {
+        unreadable(screen, row, () -> ShadowToast.getLatestToast() != null);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertEquals(false, screen.showingTrackInfo);
+        assertEquals(false, showing(screen));
+    }
+
+    /** 14227 has no fragments: its TrackInfoTask.Listener callbacks fill dialog 2, a failed file with its own title. */
+    @Test
+    public void screen14227TrackInfoGoesThroughItsListeners() throws Exception {
+        Activity screen = open(Audioplayer_1587514227_1d06f7f851.class);
+        int broken = infoOfEachKind(screen);
+        unreadable(screen, broken, () -> showing(screen));
+        assertEquals(adapter(screen).getItem(broken).title, infoText(screen, R.id.title_text));
+    }
+
+    @Test
+    public void screen55392TrackInfoGoesThroughItsFragments() throws Exception {
+        Activity screen = open(Audioplayer_1587555392_6c3915036a.class);
+        unreadableFileToasts(screen, infoOfEachKind(screen));
+    }
+
+    @Test
+    public void screen58152TrackInfoGoesThroughItsFragments() throws Exception {
+        Activity screen = open(Audioplayer_1587558152_b4d6bbc285.class);
+        unreadableFileToasts(screen, infoOfEachKind(screen));
     }
 
     @Test
@@ -246,13 +301,6 @@ public class ScreenJobsTest {
         assertTrue(infoText(screen, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertEquals("A live stream of the stand-in server", infoText(screen, R.id.description_text));
         assertEquals(null, screen.lastBadHtml);
-
-        // $19: a file of the expanded PLS that cannot be read ends in the toast
-        screen.showingTrackInfo = false;
-        int broken = rowOf(screen, AudioItem.TrackType.FILE, 1);
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(adapter(screen).getItem(broken).uri), new IllegalArgumentException("unreadable"));
-        trackInfo(screen, broken, () -> ShadowToast.getLatestToast() != null);
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertEquals(false, screen.showingTrackInfo);
+        unreadableFileToasts(screen, rowOf(screen, AudioItem.TrackType.FILE, 1));
     }
 }
