@@ -48,7 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class ScreenJobsTest {
 
     private static final String PM = "com.ixlerel.dev470543.app690908.PlaylistManager.extra.";
-    private static final String BASE = "http://localhost:8765/files/";
 
     private AudioService audioService;
     private final List<String> managerEvents = new ArrayList<>();
@@ -112,8 +111,9 @@ public class ScreenJobsTest {
     }
 
     /**
-     * Open (title; LOAD → NOT_FOUND → EXPAND through its own manager into rows; the playlist file),
-     * play a row, pause, next, shuffle, repeat, ringtone and share of a row, refresh by its manager.
+     * Open (title; LOAD → NOT_FOUND → EXPAND through its own manager into rows; the playlist file;
+     * the first row played), play a tapped row, pause, next, shuffle, repeat, ringtone and share of
+     * a row, refresh by its manager.
      */
     private void walk(Activity screen, String key, String title, Supplier<Playlist> managerPlaylist, String[] firstRows, int ringtoneRow) {
         assertEquals(title, screen.getTitle().toString());
@@ -127,6 +127,8 @@ public class ScreenJobsTest {
         assertEquals(AudioItem.TrackType.FILE, adapter(screen).getItem(firstRows.length).type);
         for (int i = 0; i < firstRows.length; i++) assertEquals(firstRows[i], rowTitle(screen, i));
         assertTrue(new File(screen.getFilesDir(), screen.getClass().getSimpleName() + "_playlist.json").exists());
+        // a fresh launch plays the first row once the list and the service are there
+        assertEquals(adapter(screen).getItem(0).uri, audioService.getCurrentItem().uri);
 
         // play a tapped row; the controls follow the service
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
@@ -247,7 +249,7 @@ public class ScreenJobsTest {
 
         int stream = rowOf(screen, AudioItem.TrackType.STREAM, 0);
         trackInfo(screen, stream, () -> showing(screen));
-        assertTrue(infoText(screen, R.id.title_text) + "|" + rows.getItem(stream).title, infoText(screen, R.id.title_text).startsWith(rows.getItem(stream).title));
+        assertTrue(infoText(screen, R.id.title_text).startsWith(rows.getItem(stream).title));
         assertTrue(infoText(screen, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
 
         rows.getItem(asset).uri = "gone.mp3";
