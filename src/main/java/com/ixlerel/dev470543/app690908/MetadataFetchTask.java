@@ -17,16 +17,16 @@ import java.net.URL;
  * It reports either to a {@link TrackInfoTask.Listener} ({@code onResult(LookupResult)} or
  * {@code onError(message)}), or, built with a {@link LookupListener}, to that listener:
  * {@code onLookupFinished(LookupResult)}, or {@code onLookupError(uri, code)} with the stream uri
- * that was looked up and one of {@link #ERROR_NOT_STATISTICS}, {@link #ERROR_HTTP_STATUS},
- * {@link #ERROR_CONNECTION}.
+ * that was looked up and {@link #ERROR_NOT_STATISTICS} or {@link #ERROR_CONNECTION}.
  */
 public class MetadataFetchTask extends TrackInfoTask<String> {
 
     /** The server answered, but not with a SHOUTcast v1 statistics page. */
     public static final int ERROR_NOT_STATISTICS = -1;
-    /** The server answered with an HTTP status other than 200 (for instance busy or not found). */
-    public static final int ERROR_HTTP_STATUS = -2;
-    /** The uri is not a web address, or the server could not be reached or read. */
+    /**
+     * The uri is not a web address, the server could not be reached or read, or it answered with
+     * an HTTP status other than 200.
+     */
     public static final int ERROR_CONNECTION = -3;
 
     /** Receives the statistics of a stream, or the stream uri and code of a failed lookup. */
@@ -77,7 +77,7 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
             try {
                 int code = connection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
-                    throw new LookupException(ERROR_HTTP_STATUS, "HTTP " + code + " from " + address);
+                    throw new LookupException(ERROR_CONNECTION, "HTTP " + code + " from " + address);
                 }
                 html = read(connection.getInputStream());
             } finally {
