@@ -1,6 +1,7 @@
 package com.ixlerel.dev470543.app690908;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -13,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -371,7 +371,7 @@ public class Playlist {
                 int code = http.getResponseCode();
                 if (code < 200 || code >= 300) throw new IOException("HTTP " + code + " for " + link);
                 try (InputStream in = http.getInputStream()) {
-                    return new String(readAll(in), StandardCharsets.UTF_8);
+                    return new String(readAll(in), "UTF-8");
                 }
             } finally {
                 connection = null;
@@ -393,7 +393,7 @@ public class Playlist {
                     int field = key.startsWith("file") ? 0 : key.startsWith("title") ? 1 : key.startsWith("length") ? 2 : -1;
                     if (field < 0) continue;
                     String number = key.substring(field == 0 ? 4 : field == 1 ? 5 : 6);
-                    if (number.isEmpty() || !number.chars().allMatch(Character::isDigit)) continue;
+                    if (number.isEmpty() || !TextUtils.isDigitsOnly(number)) continue;
                     String[] entry = entries.get(Integer.valueOf(number));
                     if (entry == null) entries.put(Integer.valueOf(number), entry = new String[3]);
                     entry[field] = value;
@@ -462,7 +462,7 @@ public class Playlist {
             String text;
             try (InputStream in = context.openFileInput(fileName)) {
                 lastModified = context.getFileStreamPath(fileName).lastModified();
-                text = new String(readAll(in), StandardCharsets.UTF_8);
+                text = new String(readAll(in), "UTF-8");
             } catch (IOException e) {
                 enter(LoaderState.ERROR);
                 throw e;
@@ -548,7 +548,7 @@ public class Playlist {
                     out.put("order", shuffled);
                 }
                 try (OutputStream stream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
-                    stream.write(out.toString().getBytes(StandardCharsets.UTF_8));
+                    stream.write(out.toString().getBytes("UTF-8"));
                 }
                 enter(LoaderState.DONE);
             } catch (JSONException e) {
