@@ -91,10 +91,10 @@ public class AudioService extends Service
     private NotificationManager notificationManager;
 
     /** A PLAY from a finished download waits here while its playlist is loaded by its manager. */
-    private String pendingPlaylistId;
+    private volatile String pendingPlaylistId;
     private int pendingTrackIndex;
     private String pendingTitle;
-    private Playlist loadedPlaylist;
+    private volatile Playlist loadedPlaylist;
     private BroadcastReceiver managerReceiver;
 
     public String getPlayAction() {
@@ -308,7 +308,15 @@ public class AudioService extends Service
     }
 
     private static void handOver(final Playlist received) {
-        if ((received == null) || (instance == null)) {
+        AudioService service = instance;
+        if ((received == null) || (service == null)) {
+            return;
+        }
+        // A waiting download play takes its playlist here, on the manager's thread, so that it is
+        // set before the manager's PLAYLIST_LOADED reaches the main thread. The screens' empty
+        // shells (no tracks yet) are not it.
+        if ((received.id != null) && (received.id.equals(service.pendingPlaylistId)) && (received.size() > 0)) {
+            service.loadedPlaylist = received;
             return;
         }
         mainHandler.post(new Runnable() {
@@ -322,16 +330,12 @@ public class AudioService extends Service
     }
 
     /**
-     * A waiting download play keeps the playlist until its manager confirms the load with
-     * PLAYLIST_LOADED (a load can still be cancelled after this call). A held playlist with the
-     * same id is replaced, with the track in the player kept current; one that does not hold that
-     * track is not taken while a track is in the player.
+     * A waiting download play keeps the playlist (taken in handOver) until its manager confirms
+     * the load with PLAYLIST_LOADED (a load can still be cancelled after the hand-over). A held
+     * playlist with the same id is replaced, with the track in the player kept current; one that
+     * does not hold that track is not taken while a track is in the player.
      */
     private void takePlaylist(Playlist received) {
-        if ((pendingPlaylistId != null) && (pendingPlaylistId.equals(received.id))) {
-            loadedPlaylist = received;
-            return;
-        }
         if ((playlist == null) || (playlist == received) || (!playlist.hasSameId(received)) || (received.size() == 0)) {
             return;
         }
