@@ -58,6 +58,7 @@ public class AudioService extends Service
     private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
     /** The managers' broadcasts carry the playlist id under their own key, not EXTRA_PLAYLIST_ID. */
     private static final String EXTRA_MANAGER_PLAYLIST_ID = PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_MANAGER_STATUS = PREFIX + "PlaylistManager.extra.STATUS";
 
     private static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
     private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
@@ -386,6 +387,14 @@ public class AudioService extends Service
                     if (loaded != null) {
                         playlist = loaded;
                         playTrack(index);
+                        return;
+                    }
+                } else {
+                    // Only a failed load ends the wait; a stale file or a failed save or
+                    // expansion is the screen's business.
+                    String status = intent.getStringExtra(EXTRA_MANAGER_STATUS);
+                    if (!PlaylistStatus.NOT_FOUND.name().equals(status) && !PlaylistStatus.ERROR_LOADING.name().equals(status)
+                            && !PlaylistStatus.CANCELLED_LOADING.name().equals(status)) {
                         return;
                     }
                 }

@@ -224,18 +224,27 @@ public class AudioServiceTest {
         assertEquals(DataSource.toDataSource(copy.getAbsolutePath()), shadowOf(player()).getDataSource());
     }
 
-    @Test
-    public void playAfterDownloadLoadsThePlaylistThroughItsManagerFirst() throws Exception {
+    private static final String MANAGER = P + "Audioplayer_1587560182_57afb383e8.PlaylistManager.";
+
+    /** The PLAY a finished download sends for track 1 of the 60182 playlist, with its manager's LOAD. */
+    private void sendDownloadPlay() {
         Context context = RuntimeEnvironment.getApplication();
-        String prefix = P + "Audioplayer_1587560182_57afb383e8.PlaylistManager.";
-        Intent load = new Intent(prefix + "action.LOAD").setClassName(context, OWNER + "_PlaylistManager");
+        Intent load = new Intent(MANAGER + "action.LOAD").setClassName(context, OWNER + "_PlaylistManager")
+                .putExtra(P + "PlaylistManager.extra.FILENAME", "no_such_playlist.json");
         Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class);
         play.putExtra(P + "extra.TRACK_INDEX", 1);
         play.putExtra(P + "extra.PLAYLIST_ID", OWNER);
-        play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", prefix);
+        play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", MANAGER);
         play.putExtra(P + "extra.TITLE", "Track 1");
         play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 7, load, 0));
         send(play);
+    }
+
+    @Test
+    public void playAfterDownloadLoadsThePlaylistThroughItsManagerFirst() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String prefix = MANAGER;
+        sendDownloadPlay();
         assertEquals(prefix + "action.LOAD", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
         assertEquals("Track 1", service.getNowPlayingText());
 
@@ -254,6 +263,27 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals(BASE + "b.mp3", service.getCurrentItem().uri);
     }
+
+    @Test
+    public void playAfterDownloadGivesUpWhenTheManagerFindsNoPlaylistFile() {
+        sendDownloadPlay();
+        // A stale file is the screen's to expand: the wait goes on.
+        LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent(MANAGER + "broadcast.PLAYLIST_NOT_LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "PlaylistManager.extra.STATUS", "STALE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Track 1", service.getNowPlayingText());
+        // The LOAD runs in the screen's manager, which has no such file.
+        Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Audioplayer_1587560182_57afb383e8_PlaylistManager manager = Robolectric.buildService(
+                Audioplayer_1587560182_57afb383e8_PlaylistManager.class, load).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED",
+                "ERROR:" + service.getString(R.string.audio_player_playlist_not_loaded, "Track 1")), heard);
+        assertEquals(service.getString(R.string.no_track), service.getNowPlayingText());
+    }
+
     @Test
     public void aFreshlyLoadedSameIdPlaylistReplacesTheHeldOneKeepingTheTrackInPlay() {
         service.setPlaylist(playlist("file", BASE + "a.mp3", BASE + "b.mp3"));
