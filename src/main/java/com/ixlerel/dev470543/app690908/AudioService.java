@@ -491,9 +491,10 @@ public class AudioService extends Service
      * The downloaded copy, if the screens' audio cache has the uri flagged downloaded and its file
      * is on disk. While AudioCacheService has no cache file selected (nothing registered under
      * that name), its downloads still go to the path the cache map gives a uri, and a file there
-     * is complete, since the downloader writes to a ".part" file beside it until done.
+     * is complete, since the downloader writes to a ".part" file beside it until done. Also the
+     * copy SetRingtoneService uses.
      */
-    private String getCachedPath(String uri) {
+    static String getCachedPath(String uri) {
         AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILE);
         String path;
         if (cache != null) {

@@ -26,10 +26,10 @@ import java.net.URL;
 
 /**
  * An {@link IntentService} that makes a playlist track the default ringtone, notification sound or
- * alarm: it copies the track (an asset under the playlist folder, a local file, or a remote file it
- * downloads) to the shared Ringtones, Notifications or Alarms folder, registers the copy with the
- * media store and sets it with RingtoneManager. The result goes out as a local broadcast
- * (RINGTONE_SET or ERROR) and as a toast.
+ * alarm: it copies the track (an asset under the playlist folder, or a remote file: the audio
+ * cache's downloaded copy if there is one, else a download) to the shared Ringtones, Notifications
+ * or Alarms folder, registers the copy with the media store and sets it with RingtoneManager. The
+ * result goes out as a local broadcast (RINGTONE_SET or ERROR) and as a toast.
  */
 public class SetRingtoneService extends IntentService {
     private static final String TAG = "SetRingtoneService";
@@ -107,9 +107,12 @@ public class SetRingtoneService extends IntentService {
         File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
         HttpURLConnection connection = null;
         InputStream in;
+        String cachedPath = item.isDownloadable() ? AudioService.getCachedPath(item.uri) : null;
         if (item.isAsset()) {
             in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
-        } else if (item.uri.startsWith("http://") || item.uri.startsWith("https://")) {
+        } else if (cachedPath != null) {
+            in = new FileInputStream(cachedPath);
+        } else {
             connection = (HttpURLConnection) new URL(item.uri).openConnection();
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
@@ -117,20 +120,23 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("HTTP " + code + " for " + item.uri);
             }
             in = connection.getInputStream();
-        } else {
-            // a file already on the device, e.g. a cached download: a path or a file:// uri
-            in = new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
         }
         try {
             OutputStream out = new FileOutputStream(file);
+            boolean copied = false;
             try {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                 }
+                copied = true;
             } finally {
                 out.close();
+                if (!copied) {
+                    // a partial copy is no sound to set
+                    file.delete();
+                }
             }
         } finally {
             in.close();

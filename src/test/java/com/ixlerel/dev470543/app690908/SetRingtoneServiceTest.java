@@ -23,6 +23,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -125,19 +126,37 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void fileOnTheDeviceBecomesTheRingtone() throws Exception {
-        File cached = new File(context.getCacheDir(), "cached.mp3");
-        try (OutputStream out = new FileOutputStream(cached)) {
-            out.write(AUDIO);
-        }
-        setSound(new AudioItem(cached.getPath(), "Cached", "", AudioItem.TrackType.FILE), RingtoneManager.TYPE_RINGTONE);
+    public void assetOfThePlaylistFolderBecomesTheRingtone() throws Exception {
+        setSound(new AudioItem("low_tone.mp3", "Low tone", "", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_RINGTONE);
 
         assertEquals(List.of(P + "RINGTONE_SET"), actions);
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "cached.mp3");
-        assertArrayEquals(AUDIO, Files.readAllBytes(copy.toPath()));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "low_tone.mp3");
+        try (InputStream asset = context.getAssets().open("audio/low_tone.mp3")) {
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+        }
         assertTrue(MediaProvider.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
                 RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void theAudioCachesDownloadedCopyIsUsedWithoutFetching() throws Exception {
+        // The server has no such file; the copy a download left at the cache's path is taken.
+        String uri = url("/files/missing.mp3");
+        File cached = new File(AudioCacheMap.emptyMap.getTempPath(uri));
+        cached.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(cached)) {
+            out.write(AUDIO);
+        }
+        try {
+            setSound(new AudioItem(uri, "Cached", "", AudioItem.TrackType.FILE), RingtoneManager.TYPE_RINGTONE);
+        } finally {
+            cached.delete();
+        }
+
+        assertEquals(List.of(P + "RINGTONE_SET"), actions);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "missing.mp3");
+        assertArrayEquals(AUDIO, Files.readAllBytes(copy.toPath()));
     }
 
     @Test
