@@ -77,7 +77,6 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         controller.destroy();
-        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** A playlist of the 60182 screen from test arrays (no "playlist" track, so no fetch). */
@@ -209,15 +208,17 @@ public class AudioServiceTest {
 
     @Test
     public void playsTheDownloadedCopyFromTheCacheWithoutStreaming() throws Exception {
+        // The screens select no cache file, so a download lands at the cache map's path for the uri.
         String uri = BASE + "a.mp3";
-        File copy = File.createTempFile("cached", ".mp3");
+        File copy = new File(AudioCacheMap.emptyMap.getTempPath(uri));
+        copy.getParentFile().mkdirs();
         new FileOutputStream(copy).close();
-        AudioCacheMap cache = new AudioCacheMap(16, null);
-        cache.setPath(uri, copy.getAbsolutePath());
-        cache.setFlag(uri, true);
-        AudioCacheService.registerCache("audio_cache.dat", cache);
         service.setPlaylist(playlist("file", uri));
-        send(service.getPlayAction(), 0);
+        try {
+            send(service.getPlayAction(), 0);
+        } finally {
+            copy.delete();
+        }
 
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
@@ -289,7 +290,7 @@ public class AudioServiceTest {
         service.setPlaylist(playlist("file", BASE + "a.mp3", BASE + "b.mp3"));
         send(service.getPlayAction(), 1);
         Playlist reordered = playlist("file", BASE + "c.mp3", BASE + "b.mp3", BASE + "a.mp3");
-        AudioService.onPlaylistExpanded(reordered);
+        AudioService.onPlaylistLoaded(reordered);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(reordered == service.getPlaylist());
