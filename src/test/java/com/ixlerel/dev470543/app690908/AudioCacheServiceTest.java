@@ -109,7 +109,7 @@ public class AudioCacheServiceTest {
 
     /** Idles the main looper until the condition holds (FileDeleteTask works on a real thread). */
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

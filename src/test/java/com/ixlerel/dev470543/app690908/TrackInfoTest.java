@@ -68,14 +68,16 @@ public class TrackInfoTest {
             // Three listeners, one of whom leaves: 2 now, 3 at the peak, all from one address.
             listen(stream).disconnect();
             URL statistics = new URL("http://127.0.0.1:" + standIn.getPort() + "/7.html");
-            for (int i = 0; i < 50; i++) {
+            boolean counted = false;
+            for (int i = 0; i < 200 && !counted; i++) {
                 try (InputStream page = statistics.openStream()) {
-                    if (new String(page.readAllBytes(), StandardCharsets.UTF_8).startsWith("<html><body>2,")) {
-                        break;
-                    }
+                    counted = new String(page.readAllBytes(), StandardCharsets.UTF_8).startsWith("<html><body>2,");
                 }
-                Thread.sleep(100);
+                if (!counted) {
+                    Thread.sleep(100);
+                }
             }
+            assertTrue("the statistics page never showed 2 listeners", counted);
             Recorder recorder = new Recorder();
             run(new MetadataFetchTask((TrackInfoTask.Listener) recorder), stream);
 
