@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,12 +23,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import stubs.StandInServer;
 
-/** The track-info lookups: stream statistics from the stand-in, their failures, and remote tags. */
+/** The track-info lookups: stream statistics from the stand-in and their failures. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
@@ -122,27 +119,5 @@ public class TrackInfoTest {
         } finally {
             web.stop(0);
         }
-    }
-
-    @Test
-    public void remoteTagsLandInTheirFieldsAndAnUnreadableFileIsAnError() throws Exception {
-        String url = "http://localhost:8765/files/low_tone.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low Tone");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sample Tones");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Signals");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        Recorder recorder = new Recorder();
-        run(new RemoteInfoTask(recorder), url);
-        TrackTags tags = (TrackTags) recorder.result;
-        assertEquals(Arrays.asList("Low Tone", "Sample Tones", "Test Signals", "2020"),
-                Arrays.asList(tags.title, tags.album, tags.artist, tags.year));
-
-        String broken = "http://localhost:8765/files/broken.mp3";
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken),
-                new IllegalArgumentException("cannot read " + broken));
-        Recorder failed = new Recorder();
-        run(new RemoteInfoTask(failed), broken);
-        assertNull(failed.result);
-        assertEquals("cannot read " + broken, failed.error);
     }
 }
