@@ -227,7 +227,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsALoadUnderWay() throws Exception {
+    public void cancelDropsAQueuedLoad() throws Exception {
         listen(PM60182);
         new Playlist.PlaylistLoader(assets("a.mp3")).write(context, FILE);
         Audioplayer_1587560182_57afb383e8_PlaylistManager.setCurrentPlaylist(null);
