@@ -2261,6 +2261,8 @@ public class Audioplayer_1587558152_b4d6bbc285
           public final void onResult(Object result)
           {
             final TrackTags tags = (TrackTags)result;
+            trackInfoTask = null;
+            pendingTrackItem = null;
             if (handler != null) {
               handler.post(new Runnable()
               {

@@ -2261,6 +2261,8 @@ public class Audioplayer_1587560182_57afb383e8
           public final void onResult(Object result)
           {
             final TrackTags tags = (TrackTags)result;
+            trackInfoTask = null;
+            pendingTrackItem = null;
             if (handler != null) {
               handler.post(new Runnable()
               {
