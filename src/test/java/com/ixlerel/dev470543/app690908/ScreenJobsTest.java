@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -51,15 +52,20 @@ public class ScreenJobsTest {
 
     private AudioService audioService;
     private final List<String> managerEvents = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         AppHost.startStandIn();
+        // the support library's LocalBroadcastManager is a JVM-wide singleton: the screens of
+        // earlier tests must not hear this test's broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         audioService = AppHost.bindAudioService();
     }
 
     @After
     public void tearDown() {
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
         DataSource.reset();
     }
 
@@ -76,7 +82,9 @@ public class ScreenJobsTest {
                 managerEvents.add(intent.getAction().substring(prefix.length()) + (status != null ? ":" + status : ""));
             }
         }, filter);
-        T screen = Robolectric.buildActivity(type).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        screens.add(controller);
+        T screen = controller.get();
         AppHost.runStartedServices(audioService);
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
