@@ -44,6 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +98,11 @@ public class Screen60182Test {
                 managerSaid.add(intent.getAction().substring(PM_BROADCAST.length()));
             }
         }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        DataSource.reset();
     }
 
     /** Launches the screen through its lifecycle and runs what it starts. */
@@ -349,7 +355,6 @@ public class Screen60182Test {
         finishLookup();
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        DataSource.reset();
     }
 
     /** The host's grant of WRITE_SETTINGS, as the system settings screen gives or takes it. */
