@@ -480,4 +480,29 @@ public class Screen60182Test {
         screen.onContextItemSelected(menu.add(12, 3, 0, "download"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
+
+    @Test
+    public void resetPauseAndRemoveFromTheRowGoThroughTheHandler() {
+        launch();
+        Menu menu = new RoboMenu(screen);
+        // 18 takes the playing row back to the start; the seek bar follows the service's seek
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        service.seekTo(2000);
+        idle();
+        assertEquals(2000, seekBar.getProgress());
+        screen.onContextItemSelected(menu.add(18, 0, 0, "reset"));
+        idle();
+        assertEquals(0, seekBar.getProgress());
+        // 16 pauses only the row the service plays
+        screen.onContextItemSelected(menu.add(16, 1, 0, "pause"));
+        assertNull(nextStarted());
+        screen.onContextItemSelected(menu.add(16, 0, 0, "pause"));
+        run();
+        assertTrue(service.isPaused());
+        // 19: with the cache service unbound, the handler starts it to delete the row's file
+        screen.onContextItemSelected(menu.add(19, 2, 0, "remove"));
+        Intent delete = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.ixlerel.dev470543.app690908.AudioCache.action.DELETE", delete.getAction());
+        assertEquals(REMOTE, delete.getStringExtra("com.ixlerel.dev470543.app690908.extra.FROM_URI"));
+    }
 }
