@@ -145,6 +145,9 @@ public class ScreenJobsTest {
         assertEquals(playlist.id, audioService.getPlaylist().id);
         assertEquals(adapter(screen).getItem(1).uri, audioService.getCurrentItem().uri);
         assertEquals(audioService.getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        // the options menu shares the playing track (a web link adds its uri)
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith(screen.getString(R.string.listening_to, adapter(screen).getItem(1).title)));
 
         click(screen, R.id.pause);
         assertTrue(audioService.isPaused());
