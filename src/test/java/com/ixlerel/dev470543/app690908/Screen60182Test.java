@@ -2,6 +2,7 @@ package com.ixlerel.dev470543.app690908;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -271,8 +273,12 @@ public class Screen60182Test {
     @Test
     public void shuffleAndRepeatReachTheServiceAndOutliveTheScreen() {
         launch();
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ColorFilter shuffleOff = shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        // the indicator shows the mode by its colour: muted off, the icon colour on
+        assertNotEquals(shuffleOff, shuffle.getColorFilter());
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
