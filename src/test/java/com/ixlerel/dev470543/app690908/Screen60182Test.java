@@ -2,6 +2,7 @@ package com.ixlerel.dev470543.app690908;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -44,6 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +100,11 @@ public class Screen60182Test {
                 managerSaid.add(intent.getAction().substring(PM_BROADCAST.length()));
             }
         }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        DataSource.reset();
     }
 
     /** Launches the screen through its lifecycle and runs what it starts. */
@@ -265,8 +273,12 @@ public class Screen60182Test {
     @Test
     public void shuffleAndRepeatReachTheServiceAndOutliveTheScreen() {
         launch();
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ColorFilter shuffleOff = shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        // the indicator shows the mode by its colour: muted off, the icon colour on
+        assertNotEquals(shuffleOff, shuffle.getColorFilter());
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
@@ -349,7 +361,6 @@ public class Screen60182Test {
         finishLookup();
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        DataSource.reset();
     }
 
     /** The host's grant of WRITE_SETTINGS, as the system settings screen gives or takes it. */
@@ -474,5 +485,30 @@ public class Screen60182Test {
         // a live stream is not downloadable: nothing is started
         screen.onContextItemSelected(menu.add(12, 3, 0, "download"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void resetPauseAndRemoveFromTheRowGoThroughTheHandler() {
+        launch();
+        Menu menu = new RoboMenu(screen);
+        // 18 takes the playing row back to the start; the seek bar follows the service's seek
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        service.seekTo(2000);
+        idle();
+        assertEquals(2000, seekBar.getProgress());
+        screen.onContextItemSelected(menu.add(18, 0, 0, "reset"));
+        idle();
+        assertEquals(0, seekBar.getProgress());
+        // 16 pauses only the row the service plays
+        screen.onContextItemSelected(menu.add(16, 1, 0, "pause"));
+        assertNull(nextStarted());
+        screen.onContextItemSelected(menu.add(16, 0, 0, "pause"));
+        run();
+        assertTrue(service.isPaused());
+        // 19: with the cache service unbound, the handler starts it to delete the row's file
+        screen.onContextItemSelected(menu.add(19, 2, 0, "remove"));
+        Intent delete = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.ixlerel.dev470543.app690908.AudioCache.action.DELETE", delete.getAction());
+        assertEquals(REMOTE, delete.getStringExtra("com.ixlerel.dev470543.app690908.extra.FROM_URI"));
     }
 }
