@@ -72,6 +72,9 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // screens and an AudioService of earlier tests in this sandbox are not running here
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve("/list.m3u", "#EXTM3U\n#EXTINF:-1,Radio\n/stream\n#EXTINF:123,Song\nfiles/song.mp3\n");
         serve("/list.pls", "[playlist]\nFile1=" + "http://127.0.0.1:" + server.getAddress().getPort()

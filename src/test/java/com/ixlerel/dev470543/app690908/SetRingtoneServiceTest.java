@@ -67,6 +67,8 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        // screens of earlier tests in this sandbox are not listening here
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         MediaProvider.rows.clear();
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
