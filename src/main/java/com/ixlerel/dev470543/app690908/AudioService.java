@@ -508,10 +508,14 @@ public class AudioService extends Service
         return null;
     }
 
-    /** After NEXT or PREVIOUS moved the index: the new track plays unless the player is stopped. */
+    /**
+     * After NEXT or PREVIOUS moved the index: the new track plays unless the player is stopped;
+     * then the unchanged state is broadcast again, so that the screens redraw the current row.
+     */
     private void changeTrack() {
         if ((state == PlayerState.Stopped) || (!playlist.isValidIndex(playlist.getCurrentIndex()))) {
             localBroadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
+            setState(state);
             return;
         }
         playTrack(playlist.getCurrentIndex());

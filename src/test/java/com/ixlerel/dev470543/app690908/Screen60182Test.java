@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
+import android.graphics.Typeface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -268,6 +269,22 @@ public class Screen60182Test {
         click(R.id.stop);
         assertTrue(service.isStopped());
         assertEquals("", text(R.id.track_title));
+
+        // while stopped, Next and Previous move the highlighted row, and Play plays that row
+        assertTrue(bold(0));
+        click(R.id.next);
+        assertTrue(service.isStopped());
+        assertTrue(bold(1) && !bold(0));
+        click(R.id.prev);
+        assertTrue(bold(0) && !bold(1));
+        click(R.id.next);
+        click(R.id.play);
+        assertEquals("Two Tones", service.getCurrentItem().title);
+    }
+
+    private boolean bold(int row) {
+        Typeface typeface = ((TextView) row(row).findViewById(R.id.row_title)).getTypeface();
+        return (typeface != null) && (typeface.getStyle() == Typeface.BOLD);
     }
 
     @Test
