@@ -306,15 +306,17 @@ public class AudioCacheService
     }
 
     /**
-     * An unknown name gets a fresh empty map that is registered and filled later by the loader. A
-     * known name reuses its map and attaches this service's callbacks. With load set, the current
-     * map's entries are merged into it first, so items added before the file was chosen are kept.
-     * currentFileName is set last in both cases.
+     * An unknown name gets a fresh empty map (with load set, the current map) that is registered
+     * and filled later by the loader. A known name reuses its map and attaches this service's
+     * callbacks. With load set, the current map's entries are merged into it first, so items added
+     * before the file was chosen are kept. currentFileName is set last in both cases.
      */
     private void switchCache(String fileName, boolean load) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
-            currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            if (!load) {
+                currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            }
             currentCache.statusListener = cacheStatusListener;
             registerCache(fileName, currentCache);
             startLoader(fileName);
@@ -483,14 +485,13 @@ public class AudioCacheService
     /**
      * Returns true if the uri already has a download running, if its file is already in the cache
      * and on disk, or once a new download is queued. Returns false with no cache, an empty uri, or
-     * no storage. Each call counts one more active download through showForegroundNotification.
+     * no storage. Each queued download counts one more active download through
+     * showForegroundNotification.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent intent) {
         if (isPending(uri)) {
             return true;
         }
-
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (currentCache != null && uri != null && uri.length() > 0) {
             if (!overwrite) {
@@ -535,6 +536,7 @@ public class AudioCacheService
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.ixlerel.dev470543.app690908.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
 
                 addPending(uri);

@@ -302,7 +302,7 @@ public class AudioService extends Service
 
     /**
      * Called by the PlaylistManagers on their worker thread after an expansion, with the playlist
-     * that was expanded. Taken on the same terms as a loaded one.
+     * that the expansion built. Taken on the same terms as a loaded one.
      */
     public static void onPlaylistExpanded(final Playlist expanded) {
         handOver(expanded);
@@ -390,11 +390,11 @@ public class AudioService extends Service
                         return;
                     }
                 } else {
-                    // Only a failed load ends the wait (LOADING: the file could not be read); a
-                    // stale file or a failed save or expansion is the screen's business.
+                    // Only a failed load ends the wait; a stale file or a failed save or
+                    // expansion is the screen's business.
                     String status = intent.getStringExtra(EXTRA_MANAGER_STATUS);
                     if (!PlaylistStatus.NOT_FOUND.name().equals(status) && !PlaylistStatus.ERROR_LOADING.name().equals(status)
-                            && !PlaylistStatus.CANCELLED_LOADING.name().equals(status) && !PlaylistStatus.LOADING.name().equals(status)) {
+                            && !PlaylistStatus.CANCELLED_LOADING.name().equals(status)) {
                         return;
                     }
                 }

@@ -188,14 +188,20 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                     audioService.setResumeOnPrepare(false);
                 }
 
-                // A track requested by the launching intent wins over launch auto-play. Both flags
-                // are cleared so the start happens once, even though refreshList checks them too.
+                // A track requested by the launching intent wins over launch auto-play, and as in
+                // refreshList neither interrupts playback. Both flags are cleared so the start
+                // happens once, even though refreshList checks them too.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLaunch = false;
                 } else if (autoPlayOnLaunch) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnLaunch = false;
                 }
             }
@@ -1970,6 +1976,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
 
         trackInfoItem = null;
         audioService = null;
+        stopBlinking();
 
         super.onDestroy();
     }
@@ -2321,7 +2328,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                         activeTask = task;
                         try {
                             String assetFile = item.uri;
-                            String assetPath = currentPlaylist.folder;
+                            String assetPath = currentPlaylist != null ? currentPlaylist.folder : Playlist.ASSET_FOLDER;
                             // The path is folder/file when the playlist has a folder, e.g. folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". Without a folder it is
                             // the uri alone.
@@ -2580,7 +2587,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

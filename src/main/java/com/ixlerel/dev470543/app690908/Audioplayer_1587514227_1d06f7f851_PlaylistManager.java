@@ -71,8 +71,8 @@ public class Audioplayer_1587514227_1d06f7f851_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is missing, unreadable, too old, or the load was cancelled or
-	 * failed. On cancel or failure with no exception, the status set by the caller is left as it
-	 * is.
+	 * failed. On cancel the status set by the caller is left as it is; content that is no
+	 * playlist is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -83,6 +83,7 @@ public class Audioplayer_1587514227_1d06f7f851_PlaylistManager extends IntentSer
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				playlistStore.open(this, filename);
+				if (playlistStore.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
 					long age = now - playlistStore.lastModified;
 					// With a limit set, a timestamp in the future (negative age) counts as stale.
@@ -313,7 +314,7 @@ public class Audioplayer_1587514227_1d06f7f851_PlaylistManager extends IntentSer
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					// Replaces the current playlist. The save below uses the expanded playlist
 					// that is passed in directly.
 					broadcastPlaylistExpanded(playlist);

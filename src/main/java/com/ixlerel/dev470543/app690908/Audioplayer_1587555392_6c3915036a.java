@@ -415,6 +415,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
         pendingTrackItem = null;
 
         audioService = null;
+        resetBlink();
         super.onDestroy();
     }
 
@@ -733,7 +734,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                         currentTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String dir = currentPlaylist.folder;
+                            String dir = currentPlaylist != null ? currentPlaylist.folder : Playlist.ASSET_FOLDER;
                             String path = dir != null && !"".equals(dir) ? dir + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -963,7 +964,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
             cacheSyncTask = null;
         }
         // unbind the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2723,14 +2724,18 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                     audioService.resumePosition = 0;
                     audioService.setResumeOnPrepare(false);
                 }
-                // Same autoplay rule as refreshList, but on connection the track is started
-                // without checking the service state.
+                // Same autoplay rule as refreshList: playback is never interrupted.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

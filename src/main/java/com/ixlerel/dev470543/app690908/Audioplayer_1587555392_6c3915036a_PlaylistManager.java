@@ -190,8 +190,7 @@ public class Audioplayer_1587555392_6c3915036a_PlaylistManager extends IntentSer
 					final Intent broadcastIntent = new Intent();
 	            	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	            	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	            	// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-	            	// the header read failed without throwing.
+	            	// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 	            	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	            	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	            	broadcastManager.sendBroadcast(broadcastIntent);
@@ -252,9 +251,8 @@ public class Audioplayer_1587555392_6c3915036a_PlaylistManager extends IntentSer
 					return;
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Runs before currentPlaylist is replaced below, so it receives the playlist
-					// that was expanded, not the result.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Receives the expanded result, before currentPlaylist is replaced by it below.
+					AudioService.onPlaylistExpanded(resultPlaylist);
 					if (resultPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 		            	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -305,6 +303,9 @@ public class Audioplayer_1587555392_6c3915036a_PlaylistManager extends IntentSer
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasError()) { // nothing to read
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long dateLastUpdated = loader.lastModified;
 					final long playlistAgeMillis = now - dateLastUpdated;

@@ -257,9 +257,9 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion. The
-                        // current playlist is replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService receives the expanded playlist. The current playlist is
+                        // replaced with it just below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent playlistExpandedIntent = new Intent();
@@ -329,8 +329,11 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
                 long lastModified;
                 playlistLoader.open(this, filename);
 
-                // If the loader is cancelled or has an error after load, the playlist stays null and
-                // the status is left unchanged.
+                // If the loader is cancelled or has an error after load, the playlist stays null;
+                // an error is ERROR_LOADING, a cancel leaves the status unchanged.
+                if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     lastModified = playlistLoader.lastModified;
                     boolean timeLimitExceeded = false;

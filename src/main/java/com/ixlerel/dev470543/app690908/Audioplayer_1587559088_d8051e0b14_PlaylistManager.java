@@ -117,8 +117,11 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
          try {
             long currentTimeMillis = System.currentTimeMillis();
             this.loader.open(this, fileName);
-            // If the loader reports cancellation or an error without throwing, this returns null
-            // and the status stays as the caller set it.
+            // If the loader reports cancellation or an error without throwing, this returns null;
+            // an error is ERROR_LOADING, a cancel leaves the status as the caller set it.
+            if(this.loader.hasError()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if(!this.loader.isCancelled() && !this.loader.hasError()) {
                // A negative age means the saved time is later than now. It is treated as stale
                // like an old file. Example: with maxAgeMillis 86400000 (24 h), a file saved 25 h
@@ -341,9 +344,9 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
 
                if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the playlist from before expansion. The shared playlist
-                  // is switched to the expanded one just below.
-                  AudioService.onPlaylistExpanded(original);
+                  // AudioService receives the expanded playlist. The shared playlist is switched
+                  // to it just below.
+                  AudioService.onPlaylistExpanded(expanded);
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                   expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -158,18 +158,24 @@ public class Audioplayer_1587560182_57afb383e8
           audioService.setResumeOnPrepare(false);
         }
         // Auto-play is honoured only here and in refreshPlaylistView, whichever first sees both a
-        // playlist and a service. An explicit track index from the launching intent wins over the
-        // default first track. Both markers are cleared, so a later reconnection does not start
-        // playback again.
+        // playlist and a service, and as there it never interrupts a playing service or resumes a
+        // paused one on this same playlist. An explicit track index from the launching intent wins
+        // over the default first track. Both markers are cleared, so a later reconnection does not
+        // start playback again.
+        boolean mayAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.hasSameId(audioService.getPlaylist())));
         if (autoPlayTrackIndex >= 0)
         {
-          playTrackAt(autoPlayTrackIndex);
+          if (mayAutoPlay) {
+            playTrackAt(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrackAt(0);
+          if (mayAutoPlay) {
+            playTrackAt(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -2105,8 +2111,8 @@ public class Audioplayer_1587560182_57afb383e8
   }
 
   /**
-   * The running lookup is cancelled and the service reference dropped, so neither outlives the
-   * activity.
+   * The running lookup is cancelled, the elapsed-time blink stopped and the service reference
+   * dropped, so none outlives the activity.
    */
   @Override
   public void onDestroy()
@@ -2118,6 +2124,7 @@ public class Audioplayer_1587560182_57afb383e8
     }
     pendingTrackItem = null;
     audioService = null;
+    stopProgressBlink();
 
     super.onDestroy();
   }
@@ -2292,7 +2299,7 @@ public class Audioplayer_1587560182_57afb383e8
           try
           {
             String fileName = trackItem.uri;
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
             // The asset path is "folder/uri" when the playlist has a folder, and the bare uri
             // otherwise.
             String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2708,8 +2715,9 @@ public class Audioplayer_1587560182_57afb383e8
   }
 
   /**
-   * The playlist is saved unless a save is already running. Only a completed connection is
-   * unbound. The title view and seek bar are cleared so they are looked up again after a restart.
+   * The playlist is saved unless a save is already running. A completed or requested connection
+   * is unbound. The title view and seek bar are cleared so they are looked up again after a
+   * restart.
    */
   @Override
   public void onStop()
@@ -2723,7 +2731,7 @@ public class Audioplayer_1587560182_57afb383e8
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if ((serviceBound) || (bindRequested))
     {
       unbindService(playerConnection);
       serviceBound = false;

@@ -138,8 +138,8 @@ public class Audioplayer_1587560182_57afb383e8_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    // A null result comes with STALE, NOT_FOUND, ERROR_LOADING or an unchanged
-                    // LOADING status; the status name is sent so receivers can tell these apart.
+                    // A null result comes with STALE, NOT_FOUND or ERROR_LOADING status; the
+                    // status name is sent so receivers can tell these apart.
                     if (resultingPlaylist == null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -216,8 +216,8 @@ public class Audioplayer_1587560182_57afb383e8_PlaylistManager extends IntentSer
                     broadcastError(null, sourcePlaylistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the source playlist, not the expanded result.
-                    AudioService.onPlaylistExpanded(source);
+                    // Receives the expanded result, not the source playlist.
+                    AudioService.onPlaylistExpanded(resultingPlaylist);
                     if (resultingPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -374,6 +374,11 @@ public class Audioplayer_1587560182_57afb383e8_PlaylistManager extends IntentSer
             loader.open(this, filename);
 
             if (loader.isCancelled() || loader.hasError()) {
+                // Content that is no playlist is an error of loading; a cancel is the caller's to
+                // report.
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return res;
             }
 

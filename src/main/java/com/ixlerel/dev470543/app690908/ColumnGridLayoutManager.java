@@ -16,10 +16,13 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int spanCount;
+    /** The count given to the constructor, laid out for the reference width. */
+    protected final int defaultSpanCount;
     protected WeakReference<RecyclerView> recyclerViewRef;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
         recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -64,9 +67,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             if (DisplayUtils.shouldAdjustColumns(context))
             {
                 // 2) Try up to 9 column counts starting at the default and keep the one whose
-                //    column width is closest to the reference column width; stop once the
-                //    difference starts growing again.
-                int targetColumnWidth = DisplayUtils.getReferenceWidth(context) / defaultCount;
+                //    column width is closest to the reference column width (the reference width
+                //    over the constructor's count); stop once the difference starts growing again.
+                int targetColumnWidth = DisplayUtils.getReferenceWidth(context) / defaultSpanCount;
                 int squareDiffDef = Integer.MAX_VALUE;
                 int previousDiff = Integer.MAX_VALUE;
                 int newSpanCount = defaultCount;

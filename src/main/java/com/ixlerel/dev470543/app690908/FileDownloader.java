@@ -131,6 +131,9 @@ public class FileDownloader extends IntentService {
     
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand and is no download of its own.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// A timestamp of 0 means none, and such a job matches any cancel for its URI.
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -192,7 +195,8 @@ public class FileDownloader extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null)
+        // A cancel may come with no extras at all.
+        if (sourceIntent != null && sourceIntent.getExtras() != null)
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         localBroadcastManager.sendBroadcast(intent);

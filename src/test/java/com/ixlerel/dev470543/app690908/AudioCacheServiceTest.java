@@ -165,6 +165,13 @@ public class AudioCacheServiceTest {
         download(service, uri);
         assertEquals(P + "AudioCache.broadcast.ALREADY_IN_CACHE", last().getAction());
         assertEquals(path, last().getStringExtra(P + "extra.TO_PATH"));
+        // the answer from the cache leaves no download notification behind
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // choosing a cache file that has no map yet keeps what was downloaded before
+        service.selectFile("audio_cache.dat");
+        runStartedServices();
+        assertTrue(service.isCached(uri));
     }
 
     @Test

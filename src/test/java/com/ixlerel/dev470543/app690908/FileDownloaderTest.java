@@ -143,5 +143,12 @@ public class FileDownloaderTest {
         assertFalse(actions.contains("DOWNLOADED"));
         assertFalse(actions.contains("ERROR"));
         assertFalse(target.exists());
+
+        // a cancel of a download that is not running is no download of its own
+        actions.clear();
+        Intent other = new Intent(P + "FileDownloader.action.CANCEL", null, RuntimeEnvironment.getApplication(), FileDownloader.class);
+        other.putExtra(P + "extra.FROM_URI", request("/other.mp3").getStringExtra(P + "extra.FROM_URI"));
+        runQueued(Robolectric.buildService(FileDownloader.class, other).create().startCommand(0, 1).get());
+        assertEquals(List.of(), actions);
     }
 }

@@ -165,6 +165,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aFileThatIsNoPlaylistIsALoadingError() throws Exception {
+        java.nio.file.Files.write(context.getFileStreamPath(FILE).toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+        for (Class<? extends IntentService> manager : List.of(Audioplayer_1587514227_1d06f7f851_PlaylistManager.class,
+                Audioplayer_1587555392_6c3915036a_PlaylistManager.class, Audioplayer_1587558152_b4d6bbc285_PlaylistManager.class,
+                Audioplayer_1587559088_d8051e0b14_PlaylistManager.class, Audioplayer_1587560182_57afb383e8_PlaylistManager.class)) {
+            String prefix = P + manager.getSimpleName().replace("_PlaylistManager", ".PlaylistManager.");
+            received.clear();
+            listen(prefix);
+            run(manager, action(prefix, "LOAD", FILE));
+            assertEquals(manager.getSimpleName(), List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), answers());
+        }
+    }
+
+    @Test
     public void expandReplacesM3uAndPlsLinksByTheirTracksAndSaves() {
         listen(PM60182);
         Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(context);

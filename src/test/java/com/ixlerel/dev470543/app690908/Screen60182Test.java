@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,11 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.graphics.Typeface;
@@ -40,6 +43,7 @@ import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -280,6 +284,15 @@ public class Screen60182Test {
         click(R.id.next);
         click(R.id.play);
         assertEquals("Two Tones", service.getCurrentItem().title);
+
+        // leaving the screen while paused ends the blinking of the elapsed time
+        click(R.id.pause);
+        TextView elapsed = screen.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, elapsed.getVisibility());
+        }
     }
 
     private boolean bold(int row) {
@@ -450,6 +463,47 @@ public class Screen60182Test {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerSaid);
         assertNull(MenuItemCompat.getActionView(refresh));
         assertTrue(adapter().getItemCount() > 5);
+
+        // a refresh that ends after the screen is left hands the expanded playlist to the service
+        screen.onOptionsItemSelected(refresh);
+        controller.pause().stop().destroy();
+        run();
+        assertSame(Audioplayer_1587560182_57afb383e8_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+    }
+
+    /** The service connects only now, after the list is there: the system was slow to bind it. */
+    private void connectLate() {
+        List<ServiceConnection> bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceConnected(new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(new Intent()));
+        run();
+    }
+
+    @Test
+    public void aLateConnectionLeavesTheTrackOfAnotherScreenPlaying() {
+        ActivityController<Audioplayer_1587514227_1d06f7f851> songs = Robolectric.buildActivity(Audioplayer_1587514227_1d06f7f851.class).setup();
+        run();
+        assertEquals(Audioplayer_1587514227_1d06f7f851.class.getName(), service.getPlaylist().id);
+        assertTrue(service.isPlaying());
+        songs.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class));
+
+        launch();
+        assertTrue(adapter().getItemCount() > 5);
+        connectLate();
+        assertEquals(Audioplayer_1587514227_1d06f7f851.class.getName(), service.getPlaylist().id);
+        assertTrue(service.isPlaying());
+
+        // the other way round: this screen's track plays, and "Songs" opens and connects late
+        row(1).performClick();
+        run();
+        assertEquals("Two Tones", service.getCurrentItem().title);
+        controller.pause().stop().destroy();
+        songs = Robolectric.buildActivity(Audioplayer_1587514227_1d06f7f851.class).setup();
+        run();
+        connectLate();
+        assertEquals(Audioplayer_1587560182_57afb383e8.class.getName(), service.getPlaylist().id);
+        assertEquals("Two Tones", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixlerel.dev470543.app690908;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +180,12 @@ public class ScreenJobsTest {
         AppHost.runStartedServices(audioService);
         assertTrue(managerEvents.toString(), managerEvents.contains("PLAYLIST_EXPANDED"));
         assertEquals(managerPlaylist.get().size(), adapter(screen).getItemCount());
+
+        // a refresh that ends after the screen is left hands the expanded playlist to the service
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        screens.remove(0).pause().stop().destroy();
+        AppHost.runStartedServices(audioService);
+        assertSame(managerPlaylist.get(), audioService.getPlaylist());
     }
 
     @Test
@@ -295,7 +302,22 @@ public class ScreenJobsTest {
 
     @Test
     public void screen55392TrackInfoGoesThroughItsFragments() throws Exception {
-        Activity screen = open(Audioplayer_1587555392_6c3915036a.class);
+        Activity first = open(Audioplayer_1587555392_6c3915036a.class);
+        // recreated while an asset's lookup waits, before its playlist is loaded again, the wait
+        // dialog that the system shows again looks the asset up once more
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        tags("asset", "Asset Tag", "Test Signals");
+        first.onContextItemSelected(rowItem(6, rowOf(first, AudioItem.TrackType.ASSET, 0)));
+        screens.get(0).recreate();
+        Activity screen = (Activity) screens.get(0).get();
+        screen.showDialog(3);
+        for (int i = 0; i < 500 && !showing(screen); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Asset Tag", infoText(screen, R.id.title_text));
+
+        AppHost.runStartedServices(audioService);
         unreadableFileToasts(screen, infoOfEachKind(screen));
     }
 

@@ -38,6 +38,11 @@ public class ViewsAndGlideTest {
         view.setLayoutManager(manager);
         // reference column 360 / 2 = 180 px: 640 / 4 = 160 is the closest column width
         assertEquals(4, manager.getSpanCount());
+        // attached again, it fits the same count
+        ViewGroup root = (ViewGroup) view.getParent();
+        root.removeView(view);
+        root.addView(view, new FrameLayout.LayoutParams(640, 400));
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
