@@ -150,5 +150,8 @@ public class FileDownloaderTest {
         other.putExtra(P + "extra.FROM_URI", request("/other.mp3").getStringExtra(P + "extra.FROM_URI"));
         runQueued(Robolectric.buildService(FileDownloader.class, other).create().startCommand(0, 1).get());
         assertEquals(List.of(), actions);
+        // a cancel with no extras at all cancels whatever runs
+        runQueued(Robolectric.buildService(FileDownloader.class, new Intent(P + "FileDownloader.action.CANCEL")).create().startCommand(0, 1).get());
+        assertEquals(List.of("CANCELLED"), actions);
     }
 }
