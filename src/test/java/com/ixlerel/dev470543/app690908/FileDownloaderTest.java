@@ -138,6 +138,7 @@ public class FileDownloaderTest {
         controller.destroy();   // what the system does after stopSelf
         release.countDown();
         worker.join(10000);
+        ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread().join(10000);   // the job ends on the service's own thread
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(actions.contains("DOWNLOADED"));
