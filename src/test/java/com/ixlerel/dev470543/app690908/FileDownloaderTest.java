@@ -125,8 +125,6 @@ public class FileDownloaderTest {
     public void cancelStopsARunningDownload() throws Exception {
         ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, request("/slow.mp3")).create().startCommand(0, 1);
         FileDownloader service = controller.get();
-        Thread worker = new Thread(() -> shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle());
-        worker.start();
         assertTrue(halfSent.await(10, TimeUnit.SECONDS));
 
         Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
@@ -137,7 +135,6 @@ public class FileDownloaderTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();   // what the system does after stopSelf
         release.countDown();
-        worker.join(10000);
         ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread().join(10000);   // the job ends on the service's own thread
         shadowOf(Looper.getMainLooper()).idle();
 
