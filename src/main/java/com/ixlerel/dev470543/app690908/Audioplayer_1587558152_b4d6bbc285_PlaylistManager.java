@@ -65,7 +65,7 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
      * Static so the current playlist outlives one service instance and can be read through
      * getCurrentPlaylist.
      */
-    private static Playlist savedPlaylist;
+    private static Playlist currentPlaylist;
 
     public Audioplayer_1587558152_b4d6bbc285_PlaylistManager() {super("Audioplayer_1587558152_b4d6bbc285_PlaylistManager");}
 
@@ -375,11 +375,11 @@ public class Audioplayer_1587558152_b4d6bbc285_PlaylistManager extends IntentSer
     public static String getActionPrefix() { return "com.ixlerel.dev470543.app690908.Audioplayer_1587558152_b4d6bbc285.PlaylistManager."; }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        savedPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
-        return savedPlaylist;
+        return currentPlaylist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
 
    private static PlaylistStatus getStoredStatus(ContextWrapper wrapper) {
       PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          // If the stored name matches no PlaylistStatus constant, valueOf throws
          // IllegalArgumentException.
@@ -110,9 +111,8 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
    // Loads the playlist file; returns null if it is missing, stale, cancelled or unreadable
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       this.loader = new Playlist.PlaylistLoader();
-      Playlist.PlaylistLoader currentLoader = this.loader;
       Playlist playlist = null;
-      if(currentLoader != null) {
+      if(this.loader != null) {
          PlaylistStatus errorStatus;
          try {
             long currentTimeMillis = System.currentTimeMillis();
@@ -159,13 +159,13 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
    private void broadcastSaved(String fileName) {
       Intent intent = new Intent();
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, fileName);
       this.broadcastManager.sendBroadcast(intent);
    }
 
    private void storeStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -180,7 +180,7 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction(BROADCAST_ERROR);
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_STATUS, this.status.name());
       if(fileName != null) {
          intent.putExtra(EXTRA_FILENAME, fileName);
@@ -214,7 +214,7 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    @Override
@@ -245,22 +245,21 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
          if(ACTION_LOAD.equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            // The default of 86400000 ms is 24 hours.
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if(fileName != null && !"".equals(fileName)) {
                Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                // Cancellation is checked after loading. A playlist that loaded successfully is
                // still dropped and reported as CANCELLED_LOADING.
                if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                   return;
                }
 
                if(playlist == null) {
                   Intent notLoadedIntent = new Intent();
                   notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                  notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                  notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                   notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                   this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -269,14 +268,14 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
 
                Intent loadedIntent = new Intent();
                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-               loadedIntent.addCategory("android.intent.category.DEFAULT");
+               loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                currentPlaylist = playlist;
                loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                this.broadcastManager.sendBroadcast(loadedIntent);
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else if(ACTION_SAVE.equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
@@ -307,7 +306,7 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
                // A cancel that arrived before expansion starts skips the work entirely.
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, original.id);
+                  this.broadcastError(null, original.id);
                   expanded = null;
                   return;
                } else if(original != null) {
@@ -338,7 +337,7 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
                // A cancel during expansion wins over a result that was already produced.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -349,7 +348,7 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
                   AudioService.onPlaylistExpanded(expanded);
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                  expandedIntent.addCategory("android.intent.category.DEFAULT");
+                  expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   currentPlaylist = expanded;
                   expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                   this.broadcastManager.sendBroadcast(expandedIntent);
@@ -363,13 +362,13 @@ public class Audioplayer_1587559088_d8051e0b14_PlaylistManager extends IntentSer
                }
 
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
                return;
             }
 
             // Reached only when there was no current playlist to expand.
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
          }
       }
 

@@ -38,7 +38,7 @@ public class Audioplayer_1587560182_57afb383e8_PlaylistManager extends IntentSer
     private static final String ACTION_PREFIX = "com.ixlerel.dev470543.app690908.Audioplayer_1587560182_57afb383e8.PlaylistManager.";
     private static final String EXTRA_PREFIX = "com.ixlerel.dev470543.app690908.";
     private static final String PREFS_NAME = "com.ixlerel.dev470543.app690908.Audioplayer_1587560182_57afb383e8.PlaylistManager";
-    private static final String SAVE_PLAYLIST_PREFS_KEY = "STATUS";
+    private static final String PREFS_STATUS_KEY = "STATUS";
 
     private static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE_PLAYLIST = ACTION_PREFIX + "action.SAVE";
@@ -260,8 +260,8 @@ public class Audioplayer_1587560182_57afb383e8_PlaylistManager extends IntentSer
         PlaylistStatus res = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            if (prefs.contains(SAVE_PLAYLIST_PREFS_KEY)) {
-                res = PlaylistStatus.valueOf(prefs.getString(SAVE_PLAYLIST_PREFS_KEY, PlaylistStatus.UNKNOWN.name()));
+            if (prefs.contains(PREFS_STATUS_KEY)) {
+                res = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return res;
@@ -322,7 +322,7 @@ public class Audioplayer_1587560182_57afb383e8_PlaylistManager extends IntentSer
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        persistStatus(SAVE_PLAYLIST_PREFS_KEY, status);
+        persistStatus(PREFS_STATUS_KEY, status);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
