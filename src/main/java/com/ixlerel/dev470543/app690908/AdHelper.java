@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad library: ads are not rebuilt in this app. It shows no ad; the screens' ad
+ * Stand-in for the ad library, which this app does not include: it shows no ad; the screens' ad
  * container stays empty and is hidden so it takes no space.
  */
 public final class AdHelper {

@@ -162,7 +162,7 @@ public class AudioCacheMap {
      * The path a new download of uri is stored at in the cache directory: the name the uri
      * suggests, after a hash of the whole uri so that equal names from other uris do not clash.
      */
-    public String getTempPath(String uri) {
+    public String getDownloadPath(String uri) {
         String name = String.format("%08x_%s", uri.hashCode(), URLUtil.guessFileName(uri, null, null));
         return new File(getDirectory(), name).getAbsolutePath();
     }

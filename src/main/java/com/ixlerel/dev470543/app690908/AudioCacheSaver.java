@@ -29,7 +29,7 @@ public class AudioCacheSaver extends IntentService {
      * channel "audio_cache" that AudioCacheService also uses.
      */
     static Notification foregroundNotification(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setShowBadge(false);

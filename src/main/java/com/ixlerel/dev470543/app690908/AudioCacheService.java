@@ -129,7 +129,7 @@ public class AudioCacheService
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26 on. The id "audio_cache" must match the one in
         // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
@@ -343,7 +343,6 @@ public class AudioCacheService
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -356,14 +355,14 @@ public class AudioCacheService
         if (fileName.length() <= 0) {
             return;
         }
-        boolean loaderFor = false;
+        boolean notFound = false;
         if (fileName.length() > 0) {
             SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             if (prefs != null) {
-                loaderFor = prefs.getBoolean("notfound_" + fileName, false);
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
         }
-        if (loaderFor) {
+        if (notFound) {
             return;
         }
         if (fileName.equals(currentFileName)) {
@@ -512,10 +511,10 @@ public class AudioCacheService
                 // needed.
                 File destDir = new File(currentCache.getDirectory());
                 destDir.mkdirs();
-                // TO_PATH is read back only after setPath, so it carries the temporary path just
+                // TO_PATH is read back only after setPath, so it carries the download path just
                 // stored.
-                String tempFilePath = currentCache.getTempPath(uri);
-                currentCache.setPath(uri, tempFilePath);
+                String downloadPath = currentCache.getDownloadPath(uri);
+                currentCache.setPath(uri, downloadPath);
 
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.ixlerel.dev470543.app690908.extra.FROM_URI", uri);
@@ -899,25 +898,25 @@ public class AudioCacheService
             // A non-empty downloader message is passed on in the ERROR_MESSAGE extra, with the uri
             // in FILE, as broadcastErrorForFile does. Without one, broadcastError sends an empty FILE.
             if ("com.ixlerel.dev470543.app690908.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.ixlerel.dev470543.app690908.extra.FROM_URI");
-                if (fileName != null && fileName.length() > 0) {
-                    if (isCurrentCache || currentCache.hasItem(fileName)) {
-                        currentCache.setStatus(fileName, CacheItem.Status.ERROR);
+                String uri = intent.getStringExtra("com.ixlerel.dev470543.app690908.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (isCurrentCache || currentCache.hasItem(uri)) {
+                        currentCache.setStatus(uri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.ixlerel.dev470543.app690908.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ixlerel.dev470543.app690908.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.ixlerel.dev470543.app690908.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.ixlerel.dev470543.app690908.extra.FILE", fileName);
+                            errorIntent.putExtra("com.ixlerel.dev470543.app690908.extra.FILE", uri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
 
-                        if (isCurrentCache || isPending(fileName)) {
+                        if (isCurrentCache || isPending(uri)) {
                             if (pendingDownloads != null) {
-                                pendingDownloads.remove(fileName);
+                                pendingDownloads.remove(uri);
                                 if (pendingDownloads.isEmpty()) {
                                     pendingDownloads = null;
                                 }
@@ -1102,8 +1101,8 @@ public class AudioCacheService
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ixlerel.dev470543.app690908.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String file = intent.getStringExtra("com.ixlerel.dev470543.app690908.extra.KEY");
-                if (file != null && file.length() > 0) {
+                String uri = intent.getStringExtra("com.ixlerel.dev470543.app690908.extra.KEY");
+                if (uri != null && uri.length() > 0) {
                     String filePath = intent.getStringExtra("com.ixlerel.dev470543.app690908.extra.PATH");
 
                     boolean pending = false;
@@ -1116,16 +1115,16 @@ public class AudioCacheService
                             }
                         }
                     }
-                    if (isPending(file)) {
+                    if (isPending(uri)) {
                         pending = true;
                     }
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(file);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
                     }
-                    broadcastDownloaded(file, filePath);
+                    broadcastDownloaded(uri, filePath);
 
                     if (pending) {
                         --activeDownloads;
@@ -1139,11 +1138,11 @@ public class AudioCacheService
                 return;
             }
             if ("com.ixlerel.dev470543.app690908.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String file = intent.getStringExtra("com.ixlerel.dev470543.app690908.extra.KEY");
-                if (file != null && file.length() > 0) {
-                    if (isPending(file)) {
+                String uri = intent.getStringExtra("com.ixlerel.dev470543.app690908.extra.KEY");
+                if (uri != null && uri.length() > 0) {
+                    if (isPending(uri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(file);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -1159,11 +1158,11 @@ public class AudioCacheService
                 return;
             }
             if ("com.ixlerel.dev470543.app690908.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String file = intent.getStringExtra("com.ixlerel.dev470543.app690908.extra.KEY");
-                if (file != null && file.length() > 0) {
-                    if (isPending(file)) {
+                String uri = intent.getStringExtra("com.ixlerel.dev470543.app690908.extra.KEY");
+                if (uri != null && uri.length() > 0) {
+                    if (isPending(uri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(file);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }

@@ -137,7 +137,7 @@ public class AudioService extends Service
         instance = this;
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
@@ -500,7 +500,7 @@ public class AudioService extends Service
         if (cache != null) {
             path = cache.isCached(uri) ? cache.getFilePath(uri) : null;
         } else {
-            path = AudioCacheMap.emptyMap.getTempPath(uri);
+            path = AudioCacheMap.emptyMap.getDownloadPath(uri);
         }
         if ((path != null) && (path.length() > 0) && (new File(path).exists())) {
             return path;

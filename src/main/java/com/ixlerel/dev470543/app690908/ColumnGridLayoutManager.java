@@ -36,7 +36,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @SuppressLint("NewApi")
         @SuppressWarnings("deprecation")
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public final void onGlobalLayout() {
             // The listener removes itself first so it fires only once. The older method name is
@@ -70,24 +70,22 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 //    column width is closest to the reference column width (the reference width
                 //    over the constructor's count); stop once the difference starts growing again.
                 int targetColumnWidth = DisplayUtils.getReferenceWidth(context) / defaultSpanCount;
-                int squareDiffDef = Integer.MAX_VALUE;
+                int smallestDiff = Integer.MAX_VALUE;
                 int previousDiff = Integer.MAX_VALUE;
                 int newSpanCount = defaultCount;
                 for (int spanCnt = defaultCount, loopCnt = 0; loopCnt < 9; loopCnt++, spanCnt++) {
                     int newWidth = recyclerView.getWidth() / spanCnt;
-                    int val = Math.abs(newWidth - targetColumnWidth);
-                    if (val < squareDiffDef) {
+                    int diff = Math.abs(newWidth - targetColumnWidth);
+                    if (diff < smallestDiff) {
                         newSpanCount = spanCnt;
-                        squareDiffDef = val;
+                        smallestDiff = diff;
                     }
-                    else if (val > previousDiff) {
+                    else if (diff > previousDiff) {
                         break;
                     }
-                    previousDiff = val;
+                    previousDiff = diff;
                 }
                 rslt = newSpanCount;
-            } else {
-                int width = recyclerView.getWidth();
             }
         }
         return rslt;

@@ -54,7 +54,6 @@ public class FileDownloader extends IntentService {
     }
 	
     private File downloadFile(String fromUri, String toPath, String acceptHeaderValue, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent sourceIntent) {
-    	File file = null;
     	if (fromUri != null && toPath != null) {
     		File toFile = new File(toPath);
     		if (toFile.isDirectory()) {
@@ -110,7 +109,7 @@ public class FileDownloader extends IntentService {
                     wifiLock.release();
             }
     	}
-    	return file;
+    	return null;
     }
 
     @Override
@@ -247,7 +246,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getChunkSize() {
             // 5% of the total, but at least 2 MiB
-            return Math.max((int) (0.05 * (double) totalBytes), 2097152);
+            return Math.max((int) (0.05 * totalBytes), 2097152);
         }
 
         @Override

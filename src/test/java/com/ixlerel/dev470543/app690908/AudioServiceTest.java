@@ -212,7 +212,7 @@ public class AudioServiceTest {
     public void playsTheDownloadedCopyFromTheCacheWithoutStreaming() throws Exception {
         // The screens select no cache file, so a download lands at the cache map's path for the uri.
         String uri = BASE + "a.mp3";
-        File copy = new File(AudioCacheMap.emptyMap.getTempPath(uri));
+        File copy = new File(AudioCacheMap.emptyMap.getDownloadPath(uri));
         copy.getParentFile().mkdirs();
         new FileOutputStream(copy).close();
         service.setPlaylist(playlist("file", uri));

@@ -145,7 +145,7 @@ public class SetRingtoneServiceTest {
     public void theAudioCachesDownloadedCopyIsUsedWithoutFetching() throws Exception {
         // The server has no such file; the copy a download left at the cache's path is taken.
         String uri = url("/files/missing.mp3");
-        File cached = new File(AudioCacheMap.emptyMap.getTempPath(uri));
+        File cached = new File(AudioCacheMap.emptyMap.getDownloadPath(uri));
         cached.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(cached)) {
             out.write(AUDIO);
