@@ -769,7 +769,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
             // Determine default color
             int toolbarTheme = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = DisplayUtils.getIconColor(DisplayUtils.obtainStyle(this, toolbarTheme));
+                activeColor = DisplayUtils.getIconColor(DisplayUtils.getToolbarColor(this, toolbarTheme));
             }
         } else {
             activeColor = requestedColor;
@@ -778,7 +778,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
         inactiveColor = activeColor;
         int toolbarTheme = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = DisplayUtils.getInactiveIconColor(DisplayUtils.obtainStyle(this, toolbarTheme), activeColor);
+            inactiveColor = DisplayUtils.getInactiveIconColor(DisplayUtils.getToolbarColor(this, toolbarTheme), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);

@@ -1417,7 +1417,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
         if (toolbarColor == -1) {
             int toolbarTheme = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = DisplayUtils.getIconColor(DisplayUtils.obtainStyle(this, toolbarTheme));
+                toolbarColor = DisplayUtils.getIconColor(DisplayUtils.getToolbarColor(this, toolbarTheme));
                 activeColor = toolbarColor;
             }
         } else {
@@ -1428,7 +1428,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
 
         int toolbarTheme = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = DisplayUtils.getInactiveIconColor(DisplayUtils.obtainStyle(this, toolbarTheme), activeColor);
+            inactiveColor = DisplayUtils.getInactiveIconColor(DisplayUtils.getToolbarColor(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);

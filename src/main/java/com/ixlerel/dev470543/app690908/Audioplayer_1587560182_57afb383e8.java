@@ -270,7 +270,7 @@ public class Audioplayer_1587560182_57afb383e8
       int toolbarTheme = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        toolbarIconColor = DisplayUtils.getIconColor(DisplayUtils.obtainStyle(this, toolbarTheme));
+        toolbarIconColor = DisplayUtils.getIconColor(DisplayUtils.getToolbarColor(this, toolbarTheme));
         defaultIconColor = toolbarIconColor;
       }
     }
@@ -284,7 +284,7 @@ public class Audioplayer_1587560182_57afb383e8
     int toolbarTheme = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      activeIconColor = DisplayUtils.getInactiveIconColor(DisplayUtils.obtainStyle(this, toolbarTheme), defaultIconColor);
+      activeIconColor = DisplayUtils.getInactiveIconColor(DisplayUtils.getToolbarColor(this, toolbarTheme), defaultIconColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) {

@@ -49,7 +49,7 @@ public final class DisplayUtils {
      * The background colour (colorPrimary) that a toolbar gets when styleResId is applied on top of the
      * context's theme, or 0 when there is none.
      */
-    public static int obtainStyle(Context context, int styleResId) {
+    public static int getToolbarColor(Context context, int styleResId) {
         return resolveColor(new ContextThemeWrapper(context, styleResId), R.attr.colorPrimary);
     }
 
