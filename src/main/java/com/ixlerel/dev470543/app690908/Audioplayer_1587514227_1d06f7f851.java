@@ -93,7 +93,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
 
     TrackInfoTask activeTask;
 
-    volatile String lastHtml;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable;
     private boolean autoPlayOnLaunch;
@@ -442,7 +442,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -651,8 +651,8 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     private static String formatTime(int millis) {
@@ -1780,7 +1780,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
 
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup in progress at save time counts as restoring track info. This sets the
             // playlist cache age below to 0.
@@ -2254,10 +2254,10 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
 
                     if (item.type.isLiveStream()) {
 
-                        // A live stream is looked up only when its uri differs from lastHtml.
+                        // A live stream is looked up only when its uri is not lastBadStreamUri.
                         // Otherwise dialog 2 opens with LookupResult.empty(), which fillTrackInfo
                         // treats as no stream data.
-                        if (isNewHtml(item.uri)) {
+                        if (isDifferentFromLastBad(item.uri)) {
 
                             trackInfoItem = item;
 
@@ -2271,7 +2271,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                                 public void onError(String errorMessage) {
                                     // The failed stream is remembered, so the next request shows
                                     // it without statistics and without a new query.
-                                    lastHtml = item.uri;
+                                    lastBadStreamUri = item.uri;
                                     showTrackInfo(item, LookupResult.empty());
                                 }
                             };
@@ -2483,7 +2483,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {

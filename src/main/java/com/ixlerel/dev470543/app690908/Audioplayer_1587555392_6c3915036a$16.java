@@ -16,10 +16,10 @@ final class Audioplayer_1587555392_6c3915036a$16 implements MetadataFetchTask.Lo
 
 	@Override
 	public final void onLookupError(String uri, int code) {
-		// Only codes -3 and -1 keep the stream's uri in lastBadHtml, so that stream is not queried
+		// Only these two codes keep the stream's uri in lastBadStreamUri, so that stream is not queried
 		// again, and show the item without statistics. Every other status code is ignored.
-		if (code == -3 || code == -1) {
-			this.activity.lastBadHtml = this.item.uri;
+		if (code == MetadataFetchTask.ERROR_CONNECTION || code == MetadataFetchTask.ERROR_NOT_STATISTICS) {
+			this.activity.lastBadStreamUri = this.item.uri;
 			this.activity.showTrackInfo(this.item, LookupResult.empty());
 		}
 	}

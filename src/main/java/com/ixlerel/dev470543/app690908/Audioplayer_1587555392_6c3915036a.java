@@ -120,7 +120,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
     private View trackInfoView;
     private Playlist currentPlaylist;
     private TrackInfoTask currentTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private final Handler handler = new Handler();
     private BoundServiceHolder boundServiceHolder;
     private SeekBar seekBar;
@@ -234,7 +234,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
         if (savedState != null) {
             restoringTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedState.getString("LastBad7Html");
+            lastBadStreamUri = savedState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -683,10 +683,10 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 // state restarts the lookup on its own.
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    // Live streams get server metadata unless this URI equals lastBadHtml, in
+                    // Live streams get server metadata unless this URI equals lastBadStreamUri, in
                     // which case an empty result is shown at once.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackItem = item;
                             MetadataFetchTask fetchTask = new MetadataFetchTask(new Audioplayer_1587555392_6c3915036a$16(this, item));
                             currentTask = fetchTask;
@@ -869,7 +869,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view; otherwise the last stored value is
         // kept.
@@ -1498,10 +1498,10 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
     }
 
     /**
-     * True for any non-null path other than lastBadHtml; a null path is never new.
+     * True for any non-null path other than lastBadStreamUri; a null path is never new.
      */
-    private boolean isNewBadHtml(String path) {
-        return path != null && !path.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String path) {
+        return path != null && !path.equals(lastBadStreamUri);
     }
 
     private void refreshList() {
@@ -1935,7 +1935,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }

@@ -1,32 +1,32 @@
 package com.ixlerel.dev470543.app690908;
 
 final class Audioplayer_1587558152_b4d6bbc285$18 implements Runnable {
-	final AudioItem val$item;
+	final AudioItem item;
 
-	final Audioplayer_1587558152_b4d6bbc285 this$0;
+	final Audioplayer_1587558152_b4d6bbc285 activity;
 
 	Audioplayer_1587558152_b4d6bbc285$18(
-			Audioplayer_1587558152_b4d6bbc285 this$0, AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+			Audioplayer_1587558152_b4d6bbc285 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// Fallback that shows only the item's title and description. Every other field is cleared so
 		// nothing from an earlier item carries over.
-		this$0.removeDialog(3);
-		this$0.hideLoadingIndicator();
-		this$0.prepareTrackInfoDialog();
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		activity.removeDialog(3);
+		activity.hideLoadingIndicator();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 
-		this$0.refreshTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

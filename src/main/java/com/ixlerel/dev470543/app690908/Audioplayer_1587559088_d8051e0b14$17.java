@@ -2,11 +2,11 @@ package com.ixlerel.dev470543.app690908;
 
 final class Audioplayer_1587559088_d8051e0b14$17 implements TrackInfoListener {
     final Audioplayer_1587559088_d8051e0b14 audioPlayer;
-    final AudioItem val$a;
+    final AudioItem item;
 
     Audioplayer_1587559088_d8051e0b14$17(Audioplayer_1587559088_d8051e0b14 audioplayer, AudioItem audioItem) {
         audioPlayer = audioplayer;
-        val$a = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Audioplayer_1587559088_d8051e0b14$17 implements TrackInfoListener {
         audioPlayer.hideLoadingIndicator();
         // The description always comes from the item; the tag's title wins over the item's when
         // it has one.
-        audioPlayer.trackInfoTitle = (trackInfo != null) && (trackInfo.title != null) && (trackInfo.title.length() > 0) ? trackInfo.title : val$a.title;
+        audioPlayer.trackInfoTitle = (trackInfo != null) && (trackInfo.title != null) && (trackInfo.title.length() > 0) ? trackInfo.title : item.title;
         // A null trackInfo clears artist, album and year to empty strings, so values from a track
         // shown earlier do not carry over.
         if (trackInfo != null) {
@@ -28,7 +28,7 @@ final class Audioplayer_1587559088_d8051e0b14$17 implements TrackInfoListener {
             audioPlayer.trackInfoYear = "";
         }
         audioPlayer.trackInfoShoutcast = "";
-        audioPlayer.trackInfoDescription = val$a.description;
+        audioPlayer.trackInfoDescription = item.description;
         audioPlayer.refreshTrackInfoViews();
         // All fields are set before showDialog(2), so the dialog reads the new values.
         audioPlayer.showingTrackInfo = true;

@@ -5,11 +5,11 @@ package com.ixlerel.dev470543.app690908;
  */
 final class Audioplayer_1587559088_d8051e0b14$18 implements Runnable {
     final Audioplayer_1587559088_d8051e0b14 audioPlayer;
-    final AudioItem val$a;
+    final AudioItem item;
 
     Audioplayer_1587559088_d8051e0b14$18(Audioplayer_1587559088_d8051e0b14 audioplayer, AudioItem audioItem) {
         audioPlayer = audioplayer;
-        val$a = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -17,13 +17,13 @@ final class Audioplayer_1587559088_d8051e0b14$18 implements Runnable {
         audioPlayer.removeDialog(3);
         audioPlayer.hideLoadingIndicator();
         audioPlayer.prepareTrackInfoDialog();
-        audioPlayer.trackInfoTitle = val$a.title;
+        audioPlayer.trackInfoTitle = item.title;
         // The other fields are cleared so values from a track shown earlier do not carry over.
         audioPlayer.trackInfoArtist = "";
         audioPlayer.trackInfoAlbum = "";
         audioPlayer.trackInfoYear = "";
         audioPlayer.trackInfoShoutcast = "";
-        audioPlayer.trackInfoDescription = val$a.description;
+        audioPlayer.trackInfoDescription = item.description;
         audioPlayer.refreshTrackInfoViews();
         audioPlayer.showingTrackInfo = true;
         audioPlayer.showDialog(2);

@@ -12,7 +12,6 @@ final class Audioplayer_1587559088_d8051e0b14$19 implements Runnable {
     @Override
     public final void run() {
         audioPlayer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,12 +18,12 @@ final class Audioplayer_1587560182_57afb383e8$16 implements MetadataFetchTask.Lo
     }
 
     @Override
-    public final void onLookupError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the stream's uri in lastBadHtml, so that stream is not
+    public final void onLookupError(String uri, int errorCode) {
+        // Only these two error codes keep the stream's uri in lastBadStreamUri, so that stream is not
         // queried again, and show the item without statistics. Any other code is ignored without
         // a UI update.
-        if (errorCode == -3 || errorCode == -1) {
-            this.audioplayer.lastBadHtml = this.item.uri;
+        if (errorCode == MetadataFetchTask.ERROR_CONNECTION || errorCode == MetadataFetchTask.ERROR_NOT_STATISTICS) {
+            this.audioplayer.lastBadStreamUri = this.item.uri;
             this.audioplayer.showTrackInfo(this.item, LookupResult.empty());
         }
 

@@ -78,7 +78,7 @@ public class Audioplayer_1587560182_57afb383e8
   String trackInfoDescription;
   AudioItem pendingTrackItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastBadHtml;
+  volatile String lastBadStreamUri;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
   private boolean retainingInstance;
@@ -440,13 +440,13 @@ public class Audioplayer_1587560182_57afb383e8
   }
 
   /**
-   * A null uri never counts as different, so it never starts a metadata fetch. lastBadHtml holds
+   * A null uri never counts as different, so it never starts a metadata fetch. lastBadStreamUri holds
    * the last live-stream uri whose lookup failed, so that stream is not queried again until
    * another one fails.
    */
   private boolean isDifferentFromLastBad(String url)
   {
-    return (url != null) && (!url.equals(lastBadHtml));
+    return (url != null) && (!url.equals(lastBadStreamUri));
   }
 
   /**
@@ -1909,7 +1909,7 @@ public class Audioplayer_1587560182_57afb383e8
     {
       restoredShowingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoredShowingInfo;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       // A saved in-progress lookup counts as showing track info. The wait dialog is restored with
       // the managed dialogs, and onPrepareDialog then starts the lookup again.
@@ -2634,7 +2634,7 @@ public class Audioplayer_1587560182_57afb383e8
     if (pendingTrackItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadStreamUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if ((showingTrackInfo) && (trackInfoView != null))
     {

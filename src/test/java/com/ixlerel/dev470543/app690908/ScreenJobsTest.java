@@ -335,7 +335,7 @@ public class ScreenJobsTest {
         assertTrue(infoText(screen, R.id.title_text).startsWith("Stand-in Radio"));
         assertTrue(infoText(screen, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertEquals("A live stream of the stand-in server", infoText(screen, R.id.description_text));
-        assertEquals(null, screen.lastBadHtml);
+        assertEquals(null, screen.lastBadStreamUri);
         unreadableFileToasts(screen, rowOf(screen, AudioItem.TrackType.FILE, 1));
     }
 }
