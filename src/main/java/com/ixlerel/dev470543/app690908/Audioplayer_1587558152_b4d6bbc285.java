@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -96,13 +99,13 @@ public class Audioplayer_1587558152_b4d6bbc285
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int fallbackIconId = -1;
+  int appNameResId = -1;
   private int pendingRequestType = -1;
   private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int defaultIconColor = -536870913;
-  private int activeIconColor = -536870913;
+  private int inactiveIconColor = -536870913;
   private boolean serviceBound = false;
   private boolean bindRequested = false;
   private boolean ringtoneEnabled = true;
@@ -117,7 +120,7 @@ public class Audioplayer_1587558152_b4d6bbc285
   private ServiceConnection playerConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName cur, IBinder service)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
       audioService = ((AudioService)((ServiceBinder)service).serviceRef.get());
       serviceBound = true;
@@ -191,7 +194,7 @@ public class Audioplayer_1587558152_b4d6bbc285
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName cur, IBinder service)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
       audioCacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
       cacheBound = true;
@@ -209,7 +212,7 @@ public class Audioplayer_1587558152_b4d6bbc285
     }
   };
   /**
-   * Each tick flips the elapsed-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+   * Each tick flips the elapsed-time label between VISIBLE and INVISIBLE. INVISIBLE keeps
    * the label's space, so the control row does not shift while it blinks.
    */
   private BlinkTimer progressBlinker = new BlinkTimer(new Runnable()
@@ -220,9 +223,9 @@ public class Audioplayer_1587558152_b4d6bbc285
       if (Audioplayer_1587558152_b4d6bbc285.this.currentTimeView != null)
       {
         if (Audioplayer_1587558152_b4d6bbc285.this.progressBlinkVisible) {
-          Audioplayer_1587558152_b4d6bbc285.this.currentTimeView.setVisibility(0);
+          Audioplayer_1587558152_b4d6bbc285.this.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          Audioplayer_1587558152_b4d6bbc285.this.currentTimeView.setVisibility(4);
+          Audioplayer_1587558152_b4d6bbc285.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
         Audioplayer_1587558152_b4d6bbc285.this.progressBlinkVisible = !Audioplayer_1587558152_b4d6bbc285.this.progressBlinkVisible;
       }
@@ -278,13 +281,13 @@ public class Audioplayer_1587558152_b4d6bbc285
     {
       defaultIconColor = toolbarIconColor;
     }
-    // activeIconColor starts equal to the default and becomes the theme's inactive icon color when
+    // inactiveIconColor starts as the default and becomes the theme's inactive icon color when
     // the theme exists. Shuffle and repeat use it for their off states.
-    activeIconColor = defaultIconColor;
+    inactiveIconColor = defaultIconColor;
     int toolbarTheme = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      activeIconColor = DisplayUtils.getInactiveIconColor(DisplayUtils.getToolbarColor(this, toolbarTheme), defaultIconColor);
+      inactiveIconColor = DisplayUtils.getInactiveIconColor(DisplayUtils.getToolbarColor(this, toolbarTheme), defaultIconColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) {
@@ -312,11 +315,11 @@ public class Audioplayer_1587558152_b4d6bbc285
     }
     imageView = (ImageView)findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
-      imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
     }
     imageView = (ImageView)findViewById(R.id.indicator_repeat);
     if (imageView != null) {
-      imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
     }
     textView = (TextView)findViewById(R.id.time_total);
     if (textView != null) {
@@ -395,13 +398,13 @@ public class Audioplayer_1587558152_b4d6bbc285
   }
 
   /**
-   * Phone type 0 is PHONE_TYPE_NONE, a device without a telephony radio. A missing
+   * PHONE_TYPE_NONE is a device without a telephony radio. A missing
    * TelephonyManager is treated as able to take a ringtone.
    */
   private boolean canSetRingtone()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   /**
@@ -409,7 +412,7 @@ public class Audioplayer_1587558152_b4d6bbc285
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -484,7 +487,7 @@ public class Audioplayer_1587558152_b4d6bbc285
       playlist.setCurrentIndex(position);
     }
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if ((item != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
@@ -501,9 +504,9 @@ public class Audioplayer_1587558152_b4d6bbc285
       if (!serviceBound)
       {
         bindRequested = true;
-        // Flag 1 is BIND_AUTO_CREATE. When not yet bound, the refresh happens in
+        // When not yet bound, the refresh happens in
         // onServiceConnected instead of below.
-        bindService(startWithIntent, playerConnection, 1);
+        bindService(startWithIntent, playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlayerState();
@@ -612,9 +615,9 @@ public class Audioplayer_1587558152_b4d6bbc285
   {
     pendingRequestType = settingType;
     pendingTrackIndex = trackIndex;
-    // Non-zero means not PERMISSION_GRANTED. In that case the work continues in
+    // Without the grant, the work continues in
     // onRequestPermissionsResult, not here.
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -626,9 +629,9 @@ public class Audioplayer_1587558152_b4d6bbc285
           {
             switch (which)
             {
-            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, like cancelling, drops the
+            // Any other button, like cancelling, drops the
             // pending request.
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audioplayer_1587558152_b4d6bbc285.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestType);
               return;
             default: 
@@ -690,7 +693,7 @@ public class Audioplayer_1587558152_b4d6bbc285
       {
         switch (which)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.ixlerel.dev470543.app690908"));
           startActivityForResult(intent, 50);
@@ -726,7 +729,7 @@ public class Audioplayer_1587558152_b4d6bbc285
   
   /**
    * Checks run in this order: external storage, playlist, valid index, not a live stream, then
-   * telephony for ringtones only. Each failure shows a long toast (length 1 is LENGTH_LONG). The
+   * telephony for ringtones only. Each failure shows a long toast. The
    * work is handed to SetRingtoneService together with the playlist folder that the item's uri is
    * relative to.
    */
@@ -734,12 +737,12 @@ public class Audioplayer_1587558152_b4d6bbc285
   {
     if (!isExternalStorageMounted())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(type)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist == null)
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem trackItem = null;
@@ -748,17 +751,17 @@ public class Audioplayer_1587558152_b4d6bbc285
     }
     if (trackItem == null)
     {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
     if (trackItem.type.isLiveStream())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
       return;
     }
     if ((!canSetRingtone()) && (type == 1))
     {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -852,7 +855,7 @@ public class Audioplayer_1587558152_b4d6bbc285
       if (servicePlaylist != null)
       {
         Playlist.prepareComparison();
-        if (!servicePlaylist.isEqualTo((Object) playlist))
+        if (!servicePlaylist.isEqualTo(playlist))
         {
           if (!servicePlaylist.hasSameId(target)) {
             return;
@@ -934,7 +937,7 @@ public class Audioplayer_1587558152_b4d6bbc285
 
   /**
    * Exactly one of play and pause is shown. Pause appears only while playing this screen's
-   * playlist. 0 is VISIBLE and 8 is GONE.
+   * playlist.
    */
   private void updatePlayPauseButtons(boolean isPlaying)
   {
@@ -948,9 +951,9 @@ public class Audioplayer_1587558152_b4d6bbc285
     if (playButton != null)
     {
       if (paused) {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       } else {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       }
     }
     if (pauseButton == null) {
@@ -959,9 +962,9 @@ public class Audioplayer_1587558152_b4d6bbc285
     if (pauseButton != null)
     {
       if (paused) {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       } else {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       }
     }
   }
@@ -1037,7 +1040,7 @@ public class Audioplayer_1587558152_b4d6bbc285
     if ((progressBlinker != null) && (currentTimeView != null))
     {
       progressBlinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1067,15 +1070,15 @@ public class Audioplayer_1587558152_b4d6bbc285
   }
 
   /**
-   * Uses the activity-private preferences (mode 0), where saveListPosition stored the first fully
+   * Uses the activity-private preferences, where saveListPosition stored the first fully
    * visible row. Without a saved value the list starts at the top.
    */
   private void restoreListPosition()
   {
-    SharedPreferences extra = getPreferences(0);
-    if (extra != null)
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      int listIndex = extra.getInt("listIndex", 0);
+      int listIndex = preferences.getInt("listIndex", 0);
       if (layoutManager != null) {
         layoutManager.scrollToPosition(listIndex);
       }
@@ -1086,9 +1089,9 @@ public class Audioplayer_1587558152_b4d6bbc285
    * A named preferences file, unlike getPreferences, which is private to this activity. The
    * shuffle and repeat modes are stored here.
    */
-  private SharedPreferences getPreferences2()
+  private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.ixlerel.dev470543.app690908.AudioActivity", 0);
+    return getSharedPreferences("com.ixlerel.dev470543.app690908.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1123,7 +1126,7 @@ public class Audioplayer_1587558152_b4d6bbc285
 
   private Playlist.ShuffleMode loadSavedShuffleMode()
   {
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getPrefs();
     if (preferences != null) {
       // valueOf throws on a stored name that is no longer an enum constant, so renaming
       // ShuffleMode constants breaks saved values.
@@ -1134,7 +1137,7 @@ public class Audioplayer_1587558152_b4d6bbc285
 
   private Playlist.RepeatMode loadSavedRepeatMode()
   {
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getPrefs();
     if (preferences != null) {
       // valueOf throws on a stored name that is no longer an enum constant, so renaming RepeatMode
       // constants breaks saved values.
@@ -1152,10 +1155,10 @@ public class Audioplayer_1587558152_b4d6bbc285
     if (layoutManager != null)
     {
       int currentPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (currentPosition == -1) {
+      if (currentPosition == RecyclerView.NO_POSITION) {
         currentPosition = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1196,11 +1199,11 @@ public class Audioplayer_1587558152_b4d6bbc285
       svcPlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
       {
-        boolean svcIssame = false;
+        boolean sameOrder = false;
         if (playlist != null) {
-          svcIssame = svcPlaylist.hasSameOrder(playlist);
+          sameOrder = svcPlaylist.hasSameOrder(playlist);
         }
-        if (!svcIssame) {
+        if (!sameOrder) {
           svcPlaylist.shuffle();
         }
       }
@@ -1208,7 +1211,7 @@ public class Audioplayer_1587558152_b4d6bbc285
     updateShuffleIndicator(shuffleMode);
     // Persisting the mode lets getShuffleMode prefer it over the playlist's own mode on later
     // starts.
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getPrefs();
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -1224,7 +1227,7 @@ public class Audioplayer_1587558152_b4d6bbc285
   }
 
   /**
-   * SHUFFLE is drawn in the default icon color and SEQUENTIAL in activeIconColor, the muted
+   * SHUFFLE is drawn in the default icon color and SEQUENTIAL in inactiveIconColor, the muted
    * off-state color.
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -1237,14 +1240,14 @@ public class Audioplayer_1587558152_b4d6bbc285
       {
       case SEQUENTIAL: 
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        color = activeIconColor;
+        color = inactiveIconColor;
         break;
       case SHUFFLE: 
         color = defaultIconColor;
         break;
       default: 
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+        imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         return;
       }
       imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1252,7 +1255,7 @@ public class Audioplayer_1587558152_b4d6bbc285
   }
 
   /**
-   * ONE_TRACK switches to the repeat-one icon. OFF uses activeIconColor, the muted off-state
+   * ONE_TRACK switches to the repeat-one icon. OFF uses inactiveIconColor, the muted off-state
    * color.
    */
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
@@ -1265,7 +1268,7 @@ public class Audioplayer_1587558152_b4d6bbc285
       {
       case OFF: 
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        color = activeIconColor;
+        color = inactiveIconColor;
         break;
       case ONE_TRACK: 
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1278,7 +1281,7 @@ public class Audioplayer_1587558152_b4d6bbc285
         break;
       default: 
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+        imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         return;
       }
       imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1298,7 +1301,7 @@ public class Audioplayer_1587558152_b4d6bbc285
       playlist.repeatMode = repeatMode;
     }
     updateRepeatIndicator(repeatMode);
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getPrefs();
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -1623,7 +1626,7 @@ public class Audioplayer_1587558152_b4d6bbc285
         {
           String shareText = buildNowPlayingText(trackItem);
           if (shareText.length() == 0) {
-            shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, fallbackIconId));
+            shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
           }
           shareIntent = new Intent("android.intent.action.SEND");
           shareIntent.setType("text/plain");
@@ -1631,12 +1634,12 @@ public class Audioplayer_1587558152_b4d6bbc285
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       if (shareIntent != null) {
         startActivity(shareIntent);
@@ -1692,7 +1695,7 @@ public class Audioplayer_1587558152_b4d6bbc285
       }
       else
       {
-        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
       }
       return true;
     }
@@ -1857,16 +1860,16 @@ public class Audioplayer_1587558152_b4d6bbc285
     localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audioplayer_1587558152_b4d6bbc285_activity_title);
     // The music controls are inflated from the stub before any findViewById for the play, pause,
-    // prev, next, shuffle and repeat buttons. setInflatedId(-1), which is View.NO_ID, keeps the id
+    // prev, next, shuffle and repeat buttons. setInflatedId(View.NO_ID) keeps the id
     // that the inflated layout declares.
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1901,8 +1904,8 @@ public class Audioplayer_1587558152_b4d6bbc285
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (fallbackIconId == -1) {
-      fallbackIconId = AppNameHelper.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppNameHelper.getAppNameResId(this);
     }
     boolean restoredShowingInfo = false;
     if (savedInstanceState != null)
@@ -1949,9 +1952,8 @@ public class Audioplayer_1587558152_b4d6bbc285
       if (playlistExpandable)
       {
         refreshNeeded = true;
-        // 86400000 ms is 24 × 60 × 60 × 1000, one day. The value is 0 when a track-info dialog is
-        // shown or being restored.
-        long maxAge = (!showingTrackInfo) && (!restoredShowingInfo) ? 86400000L : 0L;
+        // One day, or 0 when a track-info dialog is shown or being restored.
+        long maxAge = (!showingTrackInfo) && (!restoredShowingInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
         Intent loadIntent = new Intent("com.ixlerel.dev470543.app690908.Audioplayer_1587558152_b4d6bbc285.PlaylistManager.action.LOAD", null, this, Audioplayer_1587558152_b4d6bbc285_PlaylistManager.class);
         loadIntent.putExtra("com.ixlerel.dev470543.app690908.PlaylistManager.extra.FILENAME", "Audioplayer_1587558152_b4d6bbc285_playlist.json");
         loadIntent.putExtra("com.ixlerel.dev470543.app690908.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1985,8 +1987,7 @@ public class Audioplayer_1587558152_b4d6bbc285
         showRefreshProgress();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdHelper.showContentAd(this, adLayout);
@@ -2034,8 +2035,7 @@ public class Audioplayer_1587558152_b4d6bbc285
     case 3: 
       ProgressDialog waitDialog = new ProgressDialog(this);
       dialog = waitDialog;
-      String msg = getString(R.string.getting_track_info);
-      waitDialog.setMessage(msg);
+      waitDialog.setMessage(getString(R.string.getting_track_info));
       waitDialog.setIndeterminate(true);
       // Cancelling the wait dialog cancels the running lookup, so its result never opens the info
       // dialog.
@@ -2062,7 +2062,7 @@ public class Audioplayer_1587558152_b4d6bbc285
   }
 
   /**
-   * setShowAsAction(2) is SHOW_AS_ACTION_ALWAYS. The refresh item exists only for an expandable
+   * The refresh item exists only for an expandable
    * playlist. A spin requested before the menu existed is replayed here.
    */
   @Override
@@ -2075,10 +2075,10 @@ public class Audioplayer_1587558152_b4d6bbc285
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2206,7 +2206,7 @@ public class Audioplayer_1587558152_b4d6bbc285
         shareText = buildNowPlayingText(playlist.getCurrentItem());
       }
       if (shareText.length() == 0) {
-        shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, fallbackIconId));
+        shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
       }
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
@@ -2350,27 +2350,27 @@ public class Audioplayer_1587558152_b4d6bbc285
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (label != null)
           {
             label.setText(trackInfoArtist);
-            label.setVisibility(0);
+            label.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (label != null) {
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
           }
         }
         heading = trackInfoView.findViewById(R.id.album_heading);
@@ -2379,27 +2379,27 @@ public class Audioplayer_1587558152_b4d6bbc285
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (label != null)
           {
             label.setText(trackInfoAlbum);
-            label.setVisibility(0);
+            label.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (label != null) {
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
           }
         }
         heading = trackInfoView.findViewById(R.id.year_heading);
@@ -2408,27 +2408,27 @@ public class Audioplayer_1587558152_b4d6bbc285
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (label != null)
           {
             label.setText(trackInfoYear);
-            label.setVisibility(0);
+            label.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (label != null) {
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
           }
         }
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2437,27 +2437,27 @@ public class Audioplayer_1587558152_b4d6bbc285
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (label != null)
           {
             label.setText(trackInfoShoutcast);
-            label.setVisibility(0);
+            label.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (label != null) {
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
           }
         }
         heading = trackInfoView.findViewById(R.id.description_heading);
@@ -2466,15 +2466,15 @@ public class Audioplayer_1587558152_b4d6bbc285
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (label != null)
           {
             label.setText(trackInfoDescription);
-            label.setVisibility(0);
+            label.setVisibility(View.VISIBLE);
 
             final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (scroll != null) {
@@ -2495,13 +2495,13 @@ public class Audioplayer_1587558152_b4d6bbc285
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (label != null) {
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
           }
         }
       }
@@ -2558,7 +2558,7 @@ public class Audioplayer_1587558152_b4d6bbc285
   /**
    * requestCode is the setting type chosen in requestStorageForSetting, and alarm request 3
    * becomes sound type 4 here as well. grantResults can be empty when the request is interrupted,
-   * hence the length check. 0 is PERMISSION_GRANTED.
+   * hence the length check.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -2566,17 +2566,17 @@ public class Audioplayer_1587558152_b4d6bbc285
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneOrSound(pendingTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneOrSound(pendingTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneOrSound(pendingTrackIndex, 4);
       }
       break;
@@ -2672,7 +2672,7 @@ public class Audioplayer_1587558152_b4d6bbc285
       bindRequested = true;
       Intent startWithIntent = new Intent("com.ixlerel.dev470543.app690908.audio.action.START", null, this, AudioService.class);
       startWithIntent.putExtra("com.ixlerel.dev470543.app690908.extra.PLAYER_TYPE", 0);
-      bindService(startWithIntent, playerConnection, 1);
+      bindService(startWithIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     IntentFilter audioFilter;
     if (audioServiceReceiver == null)
@@ -3000,7 +3000,7 @@ public class Audioplayer_1587558152_b4d6bbc285
     @Override
     protected final Object doInBackground(Object[] args)
     {
-      boolean changed2 = false;
+      boolean changed = false;
       if ((activity.playlist == null) || (activity.audioCacheService == null))
       {
         if (activity.playlist != null) {
@@ -3010,7 +3010,7 @@ public class Audioplayer_1587558152_b4d6bbc285
       else
       {
         boolean keepCacheFiles = CachePrefs.isKeepFilesEnabled();
-        boolean aggressiveCleanup = CachePrefs.isQueueDownloadEnabled();
+        boolean autoDownload = CachePrefs.isQueueDownloadEnabled();
         if (activity.audioService != null)
         {
           boolean currentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -3032,17 +3032,17 @@ public class Audioplayer_1587558152_b4d6bbc285
                 // NONE.
                 if (cacheItem.downloaded)
                 {
-                  boolean pinned1 = (keepCacheFiles) && (activity.isCachedFileExisting(cacheItem.fileName));
-                  if (!pinned1)
+                  boolean keepFile = (keepCacheFiles) && (activity.isCachedFileExisting(cacheItem.fileName));
+                  if (!keepFile)
                   {
-                    changed2 = true;
+                    changed = true;
                     activity.audioCacheService.setItemFlag(url, false);
                   }
                 }
                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                 {
-                  boolean pinned2 = (keepCacheFiles) && (activity.isCachedFileExisting(cacheItem.fileName));
-                  if (pinned2)
+                  boolean keepFile = (keepCacheFiles) && (activity.isCachedFileExisting(cacheItem.fileName));
+                  if (keepFile)
                   {
                     activity.audioCacheService.setItemFlag(url, true);
                   }
@@ -3050,21 +3050,21 @@ public class Audioplayer_1587558152_b4d6bbc285
                   {
                     activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                   }
-                  changed2 = true;
+                  changed = true;
                 }
-                CacheItem.Status state1 = cacheItem.status;
+                CacheItem.Status status = cacheItem.status;
                 // When queued downloading is enabled, queued downloadable non-stream tracks are
                 // queued again. Otherwise a playing or streaming mark on anything but the current
                 // track becomes STOPPED.
-                if ((aggressiveCleanup) && (state1 == CacheItem.Status.QUEUED))
+                if ((autoDownload) && (status == CacheItem.Status.QUEUED))
                 {
                   if ((trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
                     activity.audioCacheService.downloadFile(trackItem.uri);
                   }
                 }
-                else if (((state1 == CacheItem.Status.PLAYING) || (state1 == CacheItem.Status.STREAMING)) && ((!currentPlaylist) || (!trackIsCurrent)))
+                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!currentPlaylist) || (!trackIsCurrent)))
                 {
-                  changed2 = true;
+                  changed = true;
                   activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                 }
               }
@@ -3079,11 +3079,11 @@ public class Audioplayer_1587558152_b4d6bbc285
                   } else {
                     activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                   }
-                  changed2 = true;
+                  changed = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  changed2 = true;
+                  changed = true;
                   activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                 }
               }
@@ -3106,17 +3106,17 @@ public class Audioplayer_1587558152_b4d6bbc285
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.downloaded)
                 {
-                  boolean pinned3 = (keepCacheFiles) && (activity.isCachedFileExisting(cacheItem.fileName));
-                  if (!pinned3)
+                  boolean keepFile = (keepCacheFiles) && (activity.isCachedFileExisting(cacheItem.fileName));
+                  if (!keepFile)
                   {
-                    changed2 = true;
+                    changed = true;
                     activity.audioCacheService.setItemFlag(url, false);
                   }
                 }
                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                 {
-                  boolean pinned4 = (keepCacheFiles) && (activity.isCachedFileExisting(cacheItem.fileName));
-                  if (pinned4)
+                  boolean keepFile = (keepCacheFiles) && (activity.isCachedFileExisting(cacheItem.fileName));
+                  if (keepFile)
                   {
                     activity.audioCacheService.setItemFlag(url, true);
                   }
@@ -3124,7 +3124,7 @@ public class Audioplayer_1587558152_b4d6bbc285
                   {
                     activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                   }
-                  changed2 = true;
+                  changed = true;
                 }
               }
             }
@@ -3132,7 +3132,7 @@ public class Audioplayer_1587558152_b4d6bbc285
         }
       }
       // Reports whether anything changed, so onPostExecute redraws the rows only then.
-      return Boolean.valueOf(changed2);
+      return Boolean.valueOf(changed);
     }
 
     @Override
