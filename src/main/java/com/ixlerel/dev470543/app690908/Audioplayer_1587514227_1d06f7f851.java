@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -294,36 +295,36 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                 nowPlayingText = item.title;
 
                 // The three slots are the item's artist, album and year, in that order.
-                String composer = item.artist;
-                String artist = item.album;
-                String album = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasComposer = (composer != null && composer.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasComposer || hasArtist || hasAlbum) {
+                if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingText += " (";
 
-                    if (hasComposer) {
-                        nowPlayingText += composer;
+                    if (hasArtist) {
+                        nowPlayingText += artist;
 
-                        if (hasArtist) {
-                            nowPlayingText += ", " + artist;
-                        }
                         if (hasAlbum) {
                             nowPlayingText += ", " + album;
                         }
+                        if (hasYear) {
+                            nowPlayingText += ", " + year;
+                        }
                     } else {
-                        // Artist or album must exist, otherwise we wouldn't get here
-                        if (hasArtist) {
-                            nowPlayingText += artist;
-                            if (hasAlbum) {
-                                nowPlayingText += ", " + album;
+                        // Album or year must exist, otherwise we wouldn't get here
+                        if (hasAlbum) {
+                            nowPlayingText += album;
+                            if (hasYear) {
+                                nowPlayingText += ", " + year;
                             }
                         } else {
-                            if (hasAlbum) {
-                                nowPlayingText += album;
+                            if (hasYear) {
+                                nowPlayingText += year;
                             }
                         }
                     }
@@ -890,7 +891,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
             currentPlaylist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.resumePosition = 0;
             audioService.setResumeOnPrepare(false);
@@ -1088,7 +1089,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
      * Scrolls back to the row saved by saveListState, or to the top when nothing was saved.
      */
     private void restoreListIndex() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1105,11 +1106,11 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
     private void saveListState() {
         if (layoutManager != null) {
             int topPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topPosition == -1) {
+            if (topPosition == RecyclerView.NO_POSITION) {
                 topPosition = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1145,7 +1146,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
      * system settings page.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1721,9 +1722,9 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated bar keeps the id given in its layout.
+            // View.NO_ID lets the inflated bar keep the id given in its layout.
             // onToolbarSwatchReady looks up R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1833,7 +1834,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
             if (playlistExpandable) {
                 needRefresh = true;
                 // Cached playlist may be up to a day old unless track info is being shown
-                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent loadIntent = new Intent("com.ixlerel.dev470543.app690908.Audioplayer_1587514227_1d06f7f851.PlaylistManager.action.LOAD", null, this, Audioplayer_1587514227_1d06f7f851_PlaylistManager.class);
                 loadIntent.putExtra("com.ixlerel.dev470543.app690908.PlaylistManager.extra.FILENAME", "Audioplayer_1587514227_1d06f7f851_playlist.json");
                 loadIntent.putExtra("com.ixlerel.dev470543.app690908.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -2087,7 +2088,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
         super.onPrepareDialog(id, dialog);
 
         TextView infoTextView;
-        View query;
+        View heading;
 
         switch (id) {
             case 2:
@@ -2101,119 +2102,119 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                         titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
-                    query = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     infoTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (query != null) {
-                            query.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (infoTextView != null) {
                             infoTextView.setText(trackInfoArtist);
                             infoTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (query != null) {
-                            query.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (infoTextView != null) {
                             infoTextView.setVisibility(View.GONE);
                         }
                     }
 
-                    query = trackInfoView.findViewById(R.id.album_heading);
-                    artistLine = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     infoTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (query != null) {
-                            query.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (infoTextView != null) {
                             infoTextView.setText(trackInfoAlbum);
                             infoTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (query != null) {
-                            query.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (infoTextView != null) {
                             infoTextView.setVisibility(View.GONE);
                         }
                     }
 
-                    query = trackInfoView.findViewById(R.id.year_heading);
-                    artistLine = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     infoTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (query != null) {
-                            query.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (infoTextView != null) {
                             infoTextView.setText(trackInfoYear);
                             infoTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (query != null) {
-                            query.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (infoTextView != null) {
                             infoTextView.setVisibility(View.GONE);
                         }
                     }
 
-                    query = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    artistLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     infoTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (query != null) {
-                            query.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (infoTextView != null) {
                             infoTextView.setText(trackInfoShoutcast);
                             infoTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (query != null) {
-                            query.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (infoTextView != null) {
                             infoTextView.setVisibility(View.GONE);
                         }
                     }
 
-                    query = trackInfoView.findViewById(R.id.description_heading);
-                    artistLine = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     infoTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (query != null) {
-                            query.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (infoTextView != null) {
                             infoTextView.setText(trackInfoDescription);
@@ -2233,11 +2234,11 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
                             }
                         }
                     } else {
-                        if (query != null) {
-                            query.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (infoTextView != null) {
                             infoTextView.setVisibility(View.GONE);

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -277,8 +278,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // a saved playlist is reused for one day unless track info is being restored
-                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day.
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent loadIntent = new Intent("com.ixlerel.dev470543.app690908.Audioplayer_1587555392_6c3915036a.PlaylistManager.action.LOAD", null, this, Audioplayer_1587555392_6c3915036a_PlaylistManager.class);
                 loadIntent.putExtra("com.ixlerel.dev470543.app690908.PlaylistManager.extra.FILENAME", "Audioplayer_1587555392_6c3915036a_playlist.json");
                 loadIntent.putExtra("com.ixlerel.dev470543.app690908.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -312,8 +312,8 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        // "window" is the window service name; the starting rotation is recorded here.
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        // The starting rotation is recorded here.
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
         }
@@ -340,8 +340,8 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 }).create();
                 break;
             case DIALOG_PROGRESS:
-                dialog = new ProgressDialog(this);
-                ProgressDialog progressDialog = (ProgressDialog) dialog;
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the lookup and clears the pending item,
@@ -367,8 +367,8 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater momInflater = getMenuInflater();
-        momInflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
@@ -395,7 +395,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(momInflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -459,30 +459,30 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 handled = false;
                 break;
             case R.id.share:
-                String what = "";
+                String shareText = "";
                 // share the text of the current stream
                 if (audioService != null && audioService.isPrepared()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
-                        what = getString(R.string.listening_to, track);
+                        shareText = getString(R.string.listening_to, track);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasLink()) {
-                        if (what.length() > 0) {
-                            what += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        what += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                    what = listeningText(currentPlaylist.getCurrentItem());
+                    shareText = listeningText(currentPlaylist.getCurrentItem());
                 }
-                if (what.length() == 0) {
-                    what = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameRes));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, what);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 handled = true;
                 break;
@@ -524,15 +524,15 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 // Each info row, with heading, line and text, is hidden when its value is null or
                 // empty; an empty title shows a placeholder.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleView1 != null) {
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         String text;
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             text = trackInfoTitle;
                         } else {
                             text = getString(R.string.track_has_no_title);
                         }
-                        titleView1.setText(text);
+                        titleText.setText(text);
                     }
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -1089,13 +1089,13 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                         if (currentPlaylist != null) {
                             AudioItem audioItem = currentPlaylist.getItem(position);
                             if (audioItem != null) {
-                                String what = listeningText(audioItem);
-                                if (what.length() == 0) {
-                                    what = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameRes));
+                                String shareText = listeningText(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, what);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 intent = null;
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1199,7 +1199,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                             // With flags 0 an existing matching PendingIntent keeps its old
                             // extras, so a fresh code is what carries this track index and
                             // playlist.
-                            int notificationId = NotificationIds.next();
+                            int requestCode = NotificationIds.next();
                             Playlist playlist = currentPlaylist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.ixlerel.dev470543.app690908.audio.action.PLAY", null, this, AudioService.class);
@@ -1217,7 +1217,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                             // The autoplay intent is handed to the cache service and fires once
                             // the download completes; with no intent nothing is queued and the
                             // user is told.
-                            PendingIntent autoplayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true, autoplayIntent);
@@ -1302,7 +1302,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
      * Before API 23 write access to system settings comes with the install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1473,7 +1473,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
     }
 
     private boolean hasPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone; only PHONE_TYPE_NONE is treated as
         // no phone.
         return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -1551,8 +1551,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
     private void requestSetAudio(int requestCode, int position) {
         pendingRequestCode = requestCode;
         pendingTrackPosition = position;
-        // 0 is PERMISSION_GRANTED; any other value means storage access still has to be asked for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
                 showPermissionDialog(message, new DialogInterface.OnClickListener() {
@@ -1859,7 +1858,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
             currentPlaylist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.resumePosition = 0;
@@ -1969,7 +1968,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 Playlist.prepareComparison();
                 // When the service already holds a playlist matching currentPlaylist, no index is
                 // transferred; only the player state is copied and the list is handed over.
-                if (!oldPlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!oldPlaylist.isEqualTo(currentPlaylist)) {
                     // A playlist that is neither matching nor the same belongs to another player,
                     // so the service is left untouched.
                     if (!oldPlaylist.hasSameId(newPlaylist)) {
@@ -2383,7 +2382,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 // This is computed before currentPlaylist is replaced, so it says whether the
                 // service was on the old list (or had none) and decides whether the service gets
                 // the newly loaded one.
-                boolean lPlayingCurrent = audioService != null
+                boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(currentPlaylist));
                 // The modes are read before the swap so the loaded playlist inherits the user's
                 // current shuffle and repeat choice instead of whatever the file held.
@@ -2399,7 +2398,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                     updateModeIcons();
                     // Saving right after a load rewrites the file with the modes applied above.
                     savePlaylistFile();
-                    if (lPlayingCurrent) {
+                    if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.resumePosition = 0;
                     }
@@ -2415,7 +2414,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 expandPlaylist();
                 return;
             } else if ("com.ixlerel.dev470543.app690908.Audioplayer_1587555392_6c3915036a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean lPlayingCurrent = audioService != null
+                boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2427,7 +2426,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                     syncServicePlaylist(currentPlaylist);
                     refreshList();
                     updateModeIcons();
-                    if (lPlayingCurrent) {
+                    if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.resumePosition = 0;
                     }
@@ -2439,8 +2438,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
                 if (status != null) {
                     // STATUS must be a PlaylistStatus constant name, or valueOf throws. Only an
                     // expansion error stops the refresh indicator.
-                    PlaylistStatus lStatus = PlaylistStatus.valueOf(status);
-                    switch (lStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshing();
                             break;
@@ -2558,7 +2556,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
         Audioplayer_1587555392_6c3915036a activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
@@ -2671,8 +2669,8 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only for an uncancelled run that reported a change.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
