@@ -1186,7 +1186,7 @@ public class Audioplayer_1587514227_1d06f7f851 extends AndromoActivity implement
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStarted = false;
     }

@@ -2011,7 +2011,7 @@ public class Audioplayer_1587555392_6c3915036a extends AndromoActivity implement
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }

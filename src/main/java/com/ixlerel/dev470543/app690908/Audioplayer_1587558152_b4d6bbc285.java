@@ -1337,7 +1337,7 @@ public class Audioplayer_1587558152_b4d6bbc285
   private void hideRefreshProgress()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshSpinning = false;
   }

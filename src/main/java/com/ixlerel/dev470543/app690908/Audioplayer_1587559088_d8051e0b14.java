@@ -1337,7 +1337,7 @@ public class Audioplayer_1587559088_d8051e0b14
   private void hideRefreshProgress()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshSpinning = false;
   }
